@@ -1,0 +1,34 @@
+package jp.belnonex.campuseme.tokoha.enumerate;
+
+/**
+ * Constants are named by call code then action; OTHER is the only one without a code.
+ */
+public enum ApiNameEnum {
+
+    A0101_NOTICE_LIST,
+    A0102_NOTICE_CATEGORY_LIST,
+    A0103_SEND_NOTICE_CATEGORY,
+    A0104_SEND_NOTICE_READ,
+    A0105_NOTICE_ICON_LIST,
+    A0301_SEND_ATTENDANCE,
+    A0302_SEND_COMMENT,
+    A0303_SEND_CLICKER,
+    A0304_LESSON_HISTORY_LIST,
+    A0305_CLASSROOM_LIST,
+
+    A9901_BEACON_RECEIVED,
+    A9902_LINK_MENU_LIST,
+    A9903_BEACON_LIST,
+    A9904_CAMPUS_LIST,
+    A9905_LOGIN,
+    A9906_LOGOUT,
+
+    A9907_APP_AUTH,
+    A9908_ACCESS_TOKEN,
+    A9909_ADD_GUEST_USER,
+    A9910_CHANGE_PASSWORD,
+    A9911_ADD_DEVICE_TOKEN,
+
+    OTHER
+
+}
