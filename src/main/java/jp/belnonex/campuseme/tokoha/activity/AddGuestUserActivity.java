@@ -236,7 +236,7 @@ public class AddGuestUserActivity extends AppCompatActivity implements Controlle
                 break;
             case A0105_NOTICE_ICON_LIST:
                 // After the last import, each of the five listed tables must carry today's date.
-                // The first one that does not shows EF99010 and ends the check. When this
+                // The first one that does not shows EF99010, whose OK opens the main screen. When this
                 // condition is false, the whole chain restarts from the beacon list.
                 if (DBCommon.existTableDate("")) {
                     List<String> tableList = Arrays.asList("beacon", "classroom", "campus", "link_menu", "notice_icon");
@@ -245,7 +245,7 @@ public class AddGuestUserActivity extends AppCompatActivity implements Controlle
                         String tableName = iter.next();
                         if (!DBCommon.existTodayTableDate(tableName)) {
                             showDialogOkForNext(this, "",getString(R.string.EF99010), from);
-                            break;
+                            return;
                         }
                     }
                 } else {

@@ -54,6 +54,8 @@ public class ClickerAcceptActivity extends AppCompatActivity implements Controll
 
         // 引数取得
         ViewInfoForLessonActionParcelable wkV = (ViewInfoForLessonActionParcelable) getIntent().getExtras().get("viewInfo");
+        viewInfo = wkV.getViewInfo();
+        setView();
 
         // ---------------------------------------
         // 回答ボタン

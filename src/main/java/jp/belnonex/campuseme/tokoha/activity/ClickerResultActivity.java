@@ -38,6 +38,7 @@ public class ClickerResultActivity extends AppCompatActivity {
 
         // 引数取得
         ViewInfoForLessonActionParcelable wkV = (ViewInfoForLessonActionParcelable) getIntent().getExtras().get("viewInfo");
+        setView(wkV.getViewInfo());
     }
 
     /**

@@ -67,6 +67,8 @@ public class CommentAcceptActivity extends AppCompatActivity implements Controll
         // Key "viewInfo" is the one goCommentResultActivity uses when handing data to the result
         // screen.
         ViewInfoForLessonActionParcelable viewInfoForLessonAction = (ViewInfoForLessonActionParcelable) getIntent().getExtras().get("viewInfo");
+        viewInfo = viewInfoForLessonAction.getViewInfo();
+        setView();
 
         //コメント変化の処理
         commentText.addTextChangedListener(new TextWatcher() {

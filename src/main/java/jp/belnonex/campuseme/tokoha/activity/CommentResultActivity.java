@@ -49,6 +49,7 @@ public class CommentResultActivity extends AppCompatActivity {
         Intent intent = getIntent();
         // Key "viewInfo" must match the one CommentAcceptActivity puts in the intent.
         ViewInfoForLessonActionParcelable viewInfoForLessonAction = (ViewInfoForLessonActionParcelable) intent.getExtras().get("viewInfo");
+        setView(viewInfoForLessonAction.getViewInfo());
 
     }
 

@@ -89,7 +89,7 @@ public class NoticeCategoryController extends AsyncTask<String, Void, ResApiBase
         try {
             // future.get() blocks this background thread until the callable finishes.
             ExecutorService fixedPool = Executors.newSingleThreadExecutor();
-            Future<ResApiBase> future
+            Future<? extends ResApiBase> future
                     = fixedPool.submit(new A0102NoticeCategoryListCallable(context));
             ResApiBase res = future.get();
             // Any null or non-200 response is handed back unchanged, and the table is left as it

@@ -72,7 +72,7 @@ public class NoticeController extends AsyncTask<String, Void, ResApiBase> {
         try {
             // future.get() blocks this background thread until the callable finishes.
             ExecutorService fixedPool = Executors.newSingleThreadExecutor();
-            Future<ResApiBase> future
+            Future<? extends ResApiBase> future
                     = fixedPool.submit(new A0101NoticeListCallable(context));
             ResApiBase res = future.get();
 

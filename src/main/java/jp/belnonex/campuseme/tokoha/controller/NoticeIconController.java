@@ -123,7 +123,7 @@ public class NoticeIconController extends AsyncTask<String, Void, ResApiBase> {
         //### リクエスト呼び出し ###
         try {
             ExecutorService fixedPool = Executors.newSingleThreadExecutor();
-            Future<ResApiBase> future = fixedPool.submit(new A0105NoticeIconListCallable(context));
+            Future<? extends ResApiBase> future = fixedPool.submit(new A0105NoticeIconListCallable(context));
             // future.get() blocks the calling thread. For getNoticeIcon, that is the caller's own
             // thread.
             return future.get();

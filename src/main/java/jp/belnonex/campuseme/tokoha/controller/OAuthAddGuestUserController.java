@@ -73,7 +73,7 @@ public class OAuthAddGuestUserController extends AsyncTask<String, Void, ResApiB
         String oauthTokenSecret = "";
 
         try {
-            Future<ResApiBase> future1 = fixedPool.submit(new A9907AppAuthCallable(context));
+            Future<? extends ResApiBase> future1 = fixedPool.submit(new A9907AppAuthCallable(context));
             resApiBase = future1.get();
             // Any null or non-200 step-1 response is returned with exeApiName still
             // A9907_APP_AUTH. onPostExecute relies on that to tell the steps apart.
@@ -117,7 +117,7 @@ public class OAuthAddGuestUserController extends AsyncTask<String, Void, ResApiB
 
         try {
             // The token from step 1 authorizes the guest registration.
-            Future<ResApiBase> future2 = fixedPool.submit(new A9909AddGuestUserCallable(context, id, pass, phoneModel, osVersion, oauthToken));
+            Future<? extends ResApiBase> future2 = fixedPool.submit(new A9909AddGuestUserCallable(context, id, pass, phoneModel, osVersion, oauthToken));
             resApiBase = future2.get();
             if (CommonUtil.isNull(resApiBase) || CommonUtil.isNullOrEmpty(resApiBase.getStatus()) || !resApiBase.getStatus().equals("200")) {
 
@@ -143,7 +143,7 @@ public class OAuthAddGuestUserController extends AsyncTask<String, Void, ResApiB
 
         try {
             // Combines the step-1 token and secret with the verifier returned by step 2.
-            Future<ResApiBase> future3 = fixedPool.submit(new A9908AccessTokenCallable(context, oauthToken, oAuthVerify, oauthToken, oauthTokenSecret));
+            Future<? extends ResApiBase> future3 = fixedPool.submit(new A9908AccessTokenCallable(context, oauthToken, oAuthVerify, oauthToken, oauthTokenSecret));
             resApiBase = future3.get();
             if (CommonUtil.isNull(resApiBase) || CommonUtil.isNullOrEmpty(resApiBase.getStatus()) || !resApiBase.getStatus().equals("200")) {
 

@@ -64,7 +64,7 @@ public class OAuthLoginController extends AsyncTask<String, Void, ResApiBase> {
 		try {
 			ExecutorService taskExe = Executors.newSingleThreadExecutor();
 			// A9907を呼び出す
-			Callable<ResApiBase> cAppAuth = new A9907AppAuthCallable(context);
+			Callable cAppAuth = new A9907AppAuthCallable(context);
 
 			final Future<ResApiBase> fAppAuth = taskExe.submit(cAppAuth);
 			resBase = fAppAuth.get();
@@ -97,7 +97,7 @@ public class OAuthLoginController extends AsyncTask<String, Void, ResApiBase> {
 			String osVersion = String.valueOf(Build.VERSION.SDK_INT);
 
 			// A9905を呼び出す
-			Callable<ResApiBase> cLogin = new A9905LoginCallable(context, id, password, deviceType, osVersion, oauthToken);
+			Callable cLogin = new A9905LoginCallable(context, id, password, deviceType, osVersion, oauthToken);
 
 			final Future<ResApiBase> fLogin = taskExe.submit(cLogin);
 			resBase = fLogin.get();
@@ -123,7 +123,7 @@ public class OAuthLoginController extends AsyncTask<String, Void, ResApiBase> {
 			// 実行するAPIの名前を設定する。
 			exeApiName = ApiNameEnum.A9908_ACCESS_TOKEN;
 			// A9908を呼び出す
-			Callable<ResApiBase> cAccessToken = new A9908AccessTokenCallable(context, oauthToken, requestTokenVerifier, oauthToken, oauthTokenSecret);
+			Callable cAccessToken = new A9908AccessTokenCallable(context, oauthToken, requestTokenVerifier, oauthToken, oauthTokenSecret);
 
 			final Future<ResApiBase> fAccessToken = taskExe.submit(cAccessToken);
 			resBase = fAccessToken.get();

@@ -63,7 +63,7 @@ public class SendAttendanceController extends AsyncTask<String, Void, ResApiBase
 			// アクセストークン
 			String accessToken = params[2];
 
-			Callable<ResApiBase> cSendAttendance = new A0301SendAttendanceCallable(context, nfcType, nfcInfo, accessToken);
+			Callable cSendAttendance = new A0301SendAttendanceCallable(context, nfcType, nfcInfo, accessToken);
 
 			// get() blocks this background thread until A0301 returns, so onPostExecute always
 			// receives the finished result.

@@ -67,7 +67,7 @@ public class SendClickerController extends AsyncTask<String, Void, ResApiBase> {
 			// 過去プレイ履歴
 			String pastPlayLogId = params[4];
 
-			Callable<ResApiBase> cSendClicker = new A0303SendClickerCallable(context, accessToken, lecId, clickerId, optionCd, pastPlayLogId);
+			Callable cSendClicker = new A0303SendClickerCallable(context, accessToken, lecId, clickerId, optionCd, pastPlayLogId);
 
 			// get() blocks this background thread until A0303 returns. An interrupt or a failure
 			// inside the callable returns null.

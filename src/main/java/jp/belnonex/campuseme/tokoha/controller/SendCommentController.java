@@ -64,7 +64,7 @@ public class SendCommentController extends AsyncTask<String, Void, ResApiBase> {
 			// 投稿日時
 			String postTime = params[3];
 
-			Callable<ResApiBase> cSendComment = new A0302SendCommentCallable(context, accessToken, lecId, comment, postTime);
+			Callable cSendComment = new A0302SendCommentCallable(context, accessToken, lecId, comment, postTime);
 
 			// get() blocks this background thread until A0302 returns. An interrupt or a failure
 			// inside the callable returns null, reported as ERROR_CD_EXCEPTION.

@@ -62,7 +62,7 @@ public class SendNoticeCategoryController extends AsyncTask<String, Void, ResApi
 			categoryCode = params[0];
 			// カテゴリ名
 			String categoryName = params[1];
-			Callable<ResApiBase> cSendNoticeCategory = new A0103SendNoticeCategoryCallable(context, categoryCode, categoryName);
+			Callable cSendNoticeCategory = new A0103SendNoticeCategoryCallable(context, categoryCode, categoryName);
 
 			// get() blocks this background thread until A0103 returns. An interrupt or a failure
 			// inside the callable returns null.

@@ -73,7 +73,7 @@ public class SendNoticeReadController extends AsyncTask<String, Void, ResApiBase
 				intIds[i] = Integer.parseInt(ids[i]);
 			}
 			
-			Callable<ResApiBase> cSendNoticeRead = new A0104SendNoticeReadCallable(context, id);
+			Callable cSendNoticeRead = new A0104SendNoticeReadCallable(context, id);
 
 			// get() blocks this background thread until A0104 returns. An interrupt or a failure
 			// inside the callable returns null.
