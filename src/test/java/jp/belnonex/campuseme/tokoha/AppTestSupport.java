@@ -1,0 +1,110 @@
+package jp.belnonex.campuseme.tokoha;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.startup.InitializationProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+import campusstub.CampusServer;
+import jp.belnonex.campuseme.tokoha.activity.LoginActivity;
+import jp.belnonex.campuseme.tokoha.activity.MainActivity;
+import jp.belnonex.campuseme.tokoha.application.ObiconApplication;
+import jp.belnonex.campuseme.tokoha.utils.SharedPreferenceUtil;
+
+/**
+ * Base of the job tests: a fresh replacement campus server on the app's port (the server_url
+ * setting) for every test, the app as Android starts it, and helpers that wait for the app's
+ * background calls while running the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+
+    public static final int PORT = 18080;
+
+    protected CampusServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = CampusServer.start(PORT);
+        Robolectric.setupContentProvider(InitializationProvider.class,
+                "jp.belnonex.campuseme.tokoha.androidx-startup");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected static ObiconApplication app() {
+        return ObiconApplication.getInstance();
+    }
+
+    /** Runs the main looper until the condition holds (background calls run on real threads). */
+    public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("timed out waiting for " + what, false);
+    }
+
+    /** The next activity that the given one started, or null. */
+    public static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static boolean visible(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Logs in through the launcher screen as a user would (policy already accepted) and waits for
+     * the import chain to open the main screen; returns that started intent.
+     */
+    protected Intent logIn(String id, String password) throws Exception {
+        SharedPreferenceUtil.storeBool(app(), "userPolicyOkFlg", true);
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        final LoginActivity activity = login.get();
+        type(activity, R.id.user_id_edit_text, id);
+        type(activity, R.id.password_edit_text, password);
+        click(activity, R.id.ok_button);
+        final Intent[] started = new Intent[1];
+        waitUntil("main screen", () -> {
+            Intent next = nextStarted(activity);
+            if (next != null && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        return started[0];
+    }
+}
