@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -35,13 +36,11 @@ import jp.belnonex.campuseme.tokoha.utils.SharedPreferenceUtil;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestSupport {
 
-    public static final int PORT = 18080;
-
     protected CampusServer server;
 
     @Before
     public void startServer() throws Exception {
-        server = CampusServer.start(PORT);
+        server = CampusServer.start(Uri.parse(app().getString(R.string.server_url)).getPort());
         Robolectric.setupContentProvider(InitializationProvider.class,
                 "jp.belnonex.campuseme.tokoha.androidx-startup");
     }
