@@ -39,6 +39,7 @@ public class CampusServer {
 
     private final HttpServer server;
     private final CampusState state;
+    private volatile boolean offline;
 
     private CampusServer(HttpServer server, CampusState state) {
         this.server = server;
@@ -63,6 +64,11 @@ public class CampusServer {
         server.stop(0);
     }
 
+    /** While offline, requests are dropped unanswered, as when the network is lost (state kept). */
+    public void setOffline(boolean offline) {
+        this.offline = offline;
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
         CampusServer campus = start(port);
@@ -71,6 +77,10 @@ public class CampusServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        if (offline) {
+            ex.close();
+            return;
+        }
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getPath();
         JsonObject envelope;

@@ -449,9 +449,22 @@ class CampusState {
         return d;
     }
 
-    /** A0301 (C01), A0302 (C03), A0303 (C02): checked against the lesson's windows at action_date, then recorded. */
+    /**
+     * A0301 (C01), A0302 (C03), A0303 (C02): checked against the lesson at action_date, then recorded.
+     * Comments outside the comment window are taken (the app reports them as sent outside it).
+     */
     private JsonObject sendAction(String userId, Map<String, String> p, String type) {
         JsonObject lesson = find("lessons", "lessonId", param(p, "lesson_id"));
+        if (lesson == null && param(p, "lesson_id").isEmpty() && !type.equals("C02")
+                && find("beacons", "id", param(p, "beacon_id")) != null) {
+            // the app also sends attendance and comments where no lesson runs (its result screens
+            // then say so): they are recorded against the beacon alone
+            lesson = new JsonObject();
+            lesson.addProperty("lessonId", "");
+            lesson.addProperty("beaconId", param(p, "beacon_id"));
+            lesson.addProperty("start", "00:00:00");
+            lesson.addProperty("end", "23:59:59");
+        }
         if (lesson == null) {
             return error("C0000-02", "授業が見つかりません。");
         }
@@ -480,10 +493,6 @@ class CampusState {
             comment = param(p, "comment");
             if (comment.trim().isEmpty()) {
                 return error("C0000-02", "コメントを入力してください。");
-            }
-            JsonElement w = lesson.get("comment");
-            if (w == null || !w.isJsonArray() || !between(time, w.getAsJsonArray().get(0).getAsString(), w.getAsJsonArray().get(1).getAsString())) {
-                return error("C0000-02", "コメントの受付時間外です。");
             }
             if (sent(userId, type, lesson, day, null)) {
                 return error("C0000-02", "コメントは送信済みです。");

@@ -3,29 +3,44 @@ package jp.belnonex.campuseme.tokoha;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
 
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import campusstub.CampusServer;
 import jp.belnonex.campuseme.tokoha.activity.LoginActivity;
 import jp.belnonex.campuseme.tokoha.activity.MainActivity;
 import jp.belnonex.campuseme.tokoha.application.ObiconApplication;
+import jp.belnonex.campuseme.tokoha.db.DBAdapter;
+import jp.belnonex.campuseme.tokoha.receiver.RefreshLessonHistory;
 import jp.belnonex.campuseme.tokoha.utils.SharedPreferenceUtil;
 
 /**
@@ -43,6 +58,20 @@ public abstract class AppTestSupport {
         server = CampusServer.start(Uri.parse(app().getString(R.string.server_url)).getPort());
         Robolectric.setupContentProvider(InitializationProvider.class,
                 "jp.belnonex.campuseme.tokoha.androidx-startup");
+    }
+
+    /**
+     * Each test is a fresh app process: the singletons that hold the previous test's application
+     * (the DB adapter, the history resend chain, AltBeacon's manager) are dropped.
+     */
+    @Before
+    public void dropSingletons() throws Exception {
+        for (Object[] singleton : new Object[][]{{DBAdapter.class, "dbAdapter"},
+                {RefreshLessonHistory.class, "refreshLessonHistory"}, {BeaconManager.class, "sInstance"}}) {
+            Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     @After
@@ -105,5 +134,43 @@ public abstract class AppTestSupport {
             return started[0] != null;
         });
         return started[0];
+    }
+
+    /** The seeded classroom beacons' UUID and its monitored region. */
+    protected static final String BEACON_UUID = "4a6f2d3b-1c8e-4f0a-9b7d-2e5c8a1f6d30";
+    protected static final Region BEACON_REGION = new Region(BEACON_UUID, Identifier.parse(BEACON_UUID), null, null);
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the dialog shown last (AppCompat or platform AlertDialog). */
+    public static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /**
+     * Logs in and opens the main screen with location permitted, GPS on and the Bluetooth request
+     * answered OK, so the app starts beacon scanning as it does on a device.
+     */
+    protected ActivityController<MainActivity> startScanning(String id, String password) throws Exception {
+        Intent main = logIn(id, password);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
+        MainActivity activity = controller.get();
+        shadowOf(activity).receiveResult(nextStarted(activity), Activity.RESULT_OK, null);
+        return controller;
+    }
+
+    /** Plays the beacon radio: hands one ranged beacon to the range notifiers the app registered. */
+    public static void rangeBeacon(int major, int minor, int rssi) {
+        Beacon beacon = new Beacon.Builder().setId1(BEACON_UUID).setId2(String.valueOf(major))
+                .setId3(String.valueOf(minor)).setRssi(rssi).setTxPower(-59).build();
+        for (RangeNotifier notifier : BeaconManager.getInstanceForApplication(app()).getRangingNotifiers()) {
+            notifier.didRangeBeaconsInRegion(Collections.singletonList(beacon), BEACON_REGION);
+        }
     }
 }

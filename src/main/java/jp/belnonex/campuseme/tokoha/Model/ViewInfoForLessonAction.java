@@ -6,16 +6,18 @@ import java.io.Serializable;
  * 授業アクション画面の表示情報<br>
  */
 public class ViewInfoForLessonAction implements Serializable {
+    // 授業のない教室では授業の項目が設定されないため、履歴の登録(bindString)や終了日時の比較に
+    // そのまま渡される項目は空文字で始める
     private int beaconId; // ビーコンID
     private String campusName; // キャンパス名
     private String buildingName; // 建物名
     private String classroomName; // 教室名
-    private String lessonId; // 授業ID
+    private String lessonId = ""; // 授業ID
     private String startDate; // 授業開始日時
-    private String endDate; // 授業終了日時
-    private String courseName; // 科目名
+    private String endDate = ""; // 授業終了日時
+    private String courseName = ""; // 科目名
     private String lessonNumber; // コマ
-    private String teacherName; // 教員名
+    private String teacherName = ""; // 教員名
     private String attendanceStartDate; // 出欠受付開始日時
     private String attendanceEndDate; // 出欠受付終了日時
     private String beLateStartDate; // 遅刻受付開始日時
