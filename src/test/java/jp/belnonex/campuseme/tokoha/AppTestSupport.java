@@ -79,20 +79,6 @@ public abstract class AppTestSupport {
         server.stop();
     }
 
-    /**
-     * Each test is a fresh start of the app, but Robolectric keeps the app's classes (and so their
-     * static singletons) between tests: forget them, or the next test sees this test's database.
-     */
-    @After
-    public void forgetAppSingletons() throws Exception {
-        for (String[] field : new String[][]{{"jp.belnonex.campuseme.tokoha.db.DBAdapter", "dbAdapter"},
-                {"jp.belnonex.campuseme.tokoha.receiver.RefreshLessonHistory", "refreshLessonHistory"}}) {
-            java.lang.reflect.Field singleton = Class.forName(field[0]).getDeclaredField(field[1]);
-            singleton.setAccessible(true);
-            singleton.set(null, null);
-        }
-    }
-
     protected static ObiconApplication app() {
         return ObiconApplication.getInstance();
     }
