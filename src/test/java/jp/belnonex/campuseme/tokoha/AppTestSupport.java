@@ -128,7 +128,7 @@ public abstract class AppTestSupport {
         final Intent[] started = new Intent[1];
         waitUntil("main screen", () -> {
             Intent next = nextStarted(activity);
-            if (next != null && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+            if (next != null && next.getComponent() != null && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
                 started[0] = next;
             }
             return started[0] != null;

@@ -219,10 +219,6 @@ public class AccountJobsTest extends AppTestSupport {
 
     // ---- helpers -------------------------------------------------------------------------------
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** The next screen started (skipping the system's permission request the beacon screen makes). */
     private static Intent screen(Activity activity) {
         Intent next = nextStarted(activity);
