@@ -63,6 +63,16 @@ public class CampusServer {
         server.stop(0);
     }
 
+    /** A change the campus staff make on their side: a notice's display limit ("yyyy-MM-dd HH:mm:ss"). */
+    public void setNoticeDisplayLimit(int noticeId, String limitDate) {
+        state.setNoticeDisplayLimit(noticeId, limitDate);
+    }
+
+    /** A change the campus staff make on their side: a notice category is deleted. */
+    public void removeNoticeCategory(int code) {
+        state.removeNoticeCategory(code);
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
         CampusServer campus = start(port);

@@ -3,7 +3,8 @@
  * In-memory state seeded from stubs/campus-data.json, and every API answer computed from that
  * state and the request: OAuth 1 tokens issued and checked, passwords, guest users, per-user
  * notice read flags and category flags, lessons by time of day, and the attendance, comment and
- * clicker records that come back in the lesson history.
+ * clicker records that come back in the lesson history. Two changes the campus staff make on their
+ * side (a notice's display period, a deleted notice category) can be applied while it runs.
  */
 package campusstub;
 
@@ -44,6 +45,10 @@ class CampusState {
     private final Map<String, Map<Integer, Integer>> categoryFlags = new HashMap<>();
     /** user id -> ids of notices read */
     private final Map<String, Set<Integer>> readNotices = new HashMap<>();
+    /** user id -> notice id -> when that user read it */
+    private final Map<String, Map<Integer, String>> readTimes = new HashMap<>();
+    /** notice id -> when the staff last changed it */
+    private final Map<Integer, String> noticeEdits = new HashMap<>();
     /** sent attendance/comment/clicker records: userId, actionTypeCd, lessonId, beaconId, actionDate, comment, questionNo, answer */
     private final List<JsonObject> history = new ArrayList<>();
 
@@ -332,12 +337,18 @@ class CampusState {
         return ok(r);
     }
 
-    /** A0101: notices received after last_time_date (all without it) with this user's read flag. */
+    /**
+     * A0101: notices received after last_time_date (all without it), and those read by this user
+     * or changed by the staff since then, with this user's read flag.
+     */
     private JsonObject noticeList(String userId, Map<String, String> p) {
         String since = param(p, "last_time_date");
         JsonArray list = new JsonArray();
+        Map<Integer, String> read = readTimes.computeIfAbsent(userId, k -> new HashMap<>());
         for (JsonElement e : seed.getAsJsonArray("notices")) {
-            if (since.isEmpty() || str(e, "receivedDate").compareTo(since) > 0) {
+            int id = e.getAsJsonObject().get("id").getAsInt();
+            if (since.isEmpty() || str(e, "receivedDate").compareTo(since) > 0
+                    || read.getOrDefault(id, "").compareTo(since) >= 0 || noticeEdits.getOrDefault(id, "").compareTo(since) >= 0) {
                 JsonObject n = pick(e, "id", "receivedDate", "appDisplayLimitDate", "content", "linkTitle", "linkUrl", "iconCode");
                 n.addProperty("categoryName", categoryName(e.getAsJsonObject().get("categoryCode").getAsInt()));
                 n.addProperty("readFlg", readOf(userId).contains(n.get("id").getAsInt()) ? 1 : 0);
@@ -359,10 +370,24 @@ class CampusState {
             for (JsonElement e : seed.getAsJsonArray("notices")) {
                 if (str(e, "id").equals(id.trim())) {
                     readOf(userId).add(e.getAsJsonObject().get("id").getAsInt());
+                    readTimes.computeIfAbsent(userId, k -> new HashMap<>())
+                            .put(e.getAsJsonObject().get("id").getAsInt(), LocalDateTime.now().format(DATE_TIME));
                 }
             }
         }
         return ok(new JsonObject());
+    }
+
+    /** The staff change a notice's display limit; the notice counts as changed from now. */
+    synchronized void setNoticeDisplayLimit(int noticeId, String limitDate) {
+        JsonObject notice = find("notices", "id", String.valueOf(noticeId));
+        notice.addProperty("appDisplayLimitDate", limitDate);
+        noticeEdits.put(noticeId, LocalDateTime.now().format(DATE_TIME));
+    }
+
+    /** The staff delete a notice category. */
+    synchronized void removeNoticeCategory(int code) {
+        seed.getAsJsonArray("noticeCategories").remove(find("noticeCategories", "code", String.valueOf(code)));
     }
 
     private String categoryName(int code) {
@@ -402,7 +427,7 @@ class CampusState {
             for (JsonElement e : seed.getAsJsonArray("notices")) {
                 JsonObject n = e.getAsJsonObject();
                 if (!readOf(userId).contains(n.get("id").getAsInt())
-                        && flagsOf(userId).get(n.get("categoryCode").getAsInt()) == 1
+                        && Integer.valueOf(1).equals(flagsOf(userId).get(n.get("categoryCode").getAsInt()))
                         && str(n, "appDisplayLimitDate").compareTo(today) >= 0) {
                     JsonObject d = pick(n, "id", "content");
                     d.addProperty("url", str(n, "linkUrl"));

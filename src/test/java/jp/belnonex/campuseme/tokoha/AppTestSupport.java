@@ -4,11 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
 
@@ -18,14 +20,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import campusstub.CampusServer;
 import jp.belnonex.campuseme.tokoha.activity.LoginActivity;
 import jp.belnonex.campuseme.tokoha.activity.MainActivity;
 import jp.belnonex.campuseme.tokoha.application.ObiconApplication;
+import jp.belnonex.campuseme.tokoha.db.DBAdapter;
 import jp.belnonex.campuseme.tokoha.utils.SharedPreferenceUtil;
 
 /**
@@ -43,6 +48,17 @@ public abstract class AppTestSupport {
         server = CampusServer.start(Uri.parse(app().getString(R.string.server_url)).getPort());
         Robolectric.setupContentProvider(InitializationProvider.class,
                 "jp.belnonex.campuseme.tokoha.androidx-startup");
+    }
+
+    /**
+     * DBAdapter keeps its instance (and the open database of the test's application) in a static
+     * field that outlives the test: each test starts with a new one on its own application.
+     */
+    @Before
+    public void forgetDatabase() throws Exception {
+        Field instance = DBAdapter.class.getDeclaredField("dbAdapter");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @After
@@ -105,5 +121,26 @@ public abstract class AppTestSupport {
             return started[0] != null;
         });
         return started[0];
+    }
+
+    /** The message of the dialog on screen (an AppCompat or platform AlertDialog), or null. */
+    public static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE...) of the dialog on screen. */
+    public static void clickDialog(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -432,7 +432,7 @@ public class NoticeActivity extends AppCompatActivity implements ControllerInter
         setCategorySpinner();
 
         //アダプタ作成
-        nlAdapter = new NoticeListAdapter(getBaseContext(),
+        nlAdapter = new NoticeListAdapter(this,
                 R.layout.list_notice, noticeList);
 
         //アダプタセット
