@@ -144,33 +144,24 @@ public abstract class AppTestSupport {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The message of the dialog shown last (AppCompat or platform AlertDialog). */
+    /** The message of the dialog on screen (an AppCompat or platform AlertDialog), or null. */
     public static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /**
-     * Logs in and opens the main screen with location permitted, GPS on and the Bluetooth request
-     * answered OK, so the app starts beacon scanning as it does on a device.
-     */
-    protected ActivityController<MainActivity> startScanning(String id, String password) throws Exception {
-        Intent main = logIn(id, password);
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
-        MainActivity activity = controller.get();
-        shadowOf(activity).receiveResult(nextStarted(activity), Activity.RESULT_OK, null);
-        return controller;
-    }
-
-    /** Plays the beacon radio: hands one ranged beacon to the range notifiers the app registered. */
-    public static void rangeBeacon(int major, int minor, int rssi) {
-        Beacon beacon = new Beacon.Builder().setId1(BEACON_UUID).setId2(String.valueOf(major))
-                .setId3(String.valueOf(minor)).setRssi(rssi).setTxPower(-59).build();
-        for (RangeNotifier notifier : BeaconManager.getInstanceForApplication(app()).getRangingNotifiers()) {
-            notifier.didRangeBeaconsInRegion(Collections.singletonList(beacon), BEACON_REGION);
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
         }
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE...) of the dialog on screen. */
+    public static void clickDialog(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
