@@ -164,4 +164,28 @@ public abstract class AppTestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /**
+     * Logs in and opens the main screen with location permitted, GPS on and the Bluetooth request
+     * answered OK, so the app starts beacon scanning as it does on a device.
+     */
+    protected ActivityController<MainActivity> startScanning(String id, String password) throws Exception {
+        Intent main = logIn(id, password);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
+        MainActivity activity = controller.get();
+        shadowOf(activity).receiveResult(nextStarted(activity), Activity.RESULT_OK, null);
+        return controller;
+    }
+
+    /** Plays the beacon radio: hands one ranged beacon to the range notifiers the app registered. */
+    public static void rangeBeacon(int major, int minor, int rssi) {
+        Beacon beacon = new Beacon.Builder().setId1(BEACON_UUID).setId2(String.valueOf(major))
+                .setId3(String.valueOf(minor)).setRssi(rssi).setTxPower(-59).build();
+        for (RangeNotifier notifier : BeaconManager.getInstanceForApplication(app()).getRangingNotifiers()) {
+            notifier.didRangeBeaconsInRegion(Collections.singletonList(beacon), BEACON_REGION);
+        }
+    }
 }
