@@ -125,6 +125,11 @@ public abstract class AppTestSupport {
         type(activity, R.id.user_id_edit_text, id);
         type(activity, R.id.password_edit_text, password);
         click(activity, R.id.ok_button);
+        return waitForMain(activity);
+    }
+
+    /** Waits until the given screen starts the main screen (passing over other started intents). */
+    public static Intent waitForMain(final Activity activity) throws Exception {
         final Intent[] started = new Intent[1];
         waitUntil("main screen", () -> {
             Intent next = nextStarted(activity);

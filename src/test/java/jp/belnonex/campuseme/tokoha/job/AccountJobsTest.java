@@ -228,17 +228,6 @@ public class AccountJobsTest extends AppTestSupport {
         return next;
     }
 
-    private static void waitForMain(Activity activity) throws Exception {
-        final Intent[] started = new Intent[1];
-        waitUntil("main screen", () -> {
-            Intent next = nextStarted(activity);
-            if (next != null && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
-                started[0] = next;
-            }
-            return started[0] != null;
-        });
-    }
-
     /** Waits for a shown dialog with this message and returns it. */
     private static AlertDialog waitDialog(String message) throws Exception {
         final AlertDialog[] found = new AlertDialog[1];
