@@ -55,7 +55,7 @@ public abstract class AppTestSupport {
 
     @Before
     public void startServer() throws Exception {
-        server = CampusServer.start(Uri.parse(app().getString(R.string.server_url)).getPort());
+        server = CampusServer.start(serverPort());
         Robolectric.setupContentProvider(InitializationProvider.class,
                 "jp.belnonex.campuseme.tokoha.androidx-startup");
     }
@@ -77,6 +77,11 @@ public abstract class AppTestSupport {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** The port of the app's server_url setting, where the stub listens. */
+    protected static int serverPort() {
+        return Uri.parse(app().getString(R.string.server_url)).getPort();
     }
 
     protected static ObiconApplication app() {
@@ -125,15 +130,15 @@ public abstract class AppTestSupport {
         type(activity, R.id.user_id_edit_text, id);
         type(activity, R.id.password_edit_text, password);
         click(activity, R.id.ok_button);
-        return waitForMain(activity);
+        return waitForScreen(activity, MainActivity.class);
     }
 
-    /** Waits until the given screen starts the main screen (passing over other started intents). */
-    public static Intent waitForMain(final Activity activity) throws Exception {
+    /** Waits until the given screen starts that screen (passing over other started intents). */
+    public static Intent waitForScreen(final Activity activity, final Class<?> screen) throws Exception {
         final Intent[] started = new Intent[1];
-        waitUntil("main screen", () -> {
+        waitUntil(screen.getSimpleName(), () -> {
             Intent next = nextStarted(activity);
-            if (next != null && next.getComponent() != null && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+            if (next != null && next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) {
                 started[0] = next;
             }
             return started[0] != null;

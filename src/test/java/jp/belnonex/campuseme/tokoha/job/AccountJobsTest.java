@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -116,7 +115,7 @@ public class AccountJobsTest extends AppTestSupport {
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertTrue(visible(login, R.id.wait_view));
-        waitForMain(login);
+        waitForScreen(login, MainActivity.class);
         assertEquals(token, SharedPreferenceUtil.readStr(app(), "accessToken"));
         for (String table : DAILY_TABLES) {
             assertTrue(table, DBCommon.existTodayTableDate(table));
@@ -135,7 +134,7 @@ public class AccountJobsTest extends AppTestSupport {
         assertTrue(visible(login, R.id.wait_view));
 
         // back on line, the retried beacon call reaches the server, which no longer knows the token
-        server = CampusServer.start(Uri.parse(app().getString(R.string.server_url)).getPort());
+        server = CampusServer.start(serverPort());
         press(retry);
         okDialog(app().getString(R.string.EF99004));
         assertFalse(SharedPreferenceUtil.contain(app(), "accessToken"));
@@ -158,7 +157,7 @@ public class AccountJobsTest extends AppTestSupport {
 
         type(guest, R.id.password_check_edit_text, "secret1");
         click(guest, R.id.add_button);
-        waitForMain(guest);
+        waitForScreen(guest, MainActivity.class);
         assertEquals("guest01", SharedPreferenceUtil.readStr(app(), "userId"));
         assertEquals("12", SharedPreferenceUtil.readStr(app(), "userGroup"));
         assertEquals(app().getString(R.string.name_guest_user), SharedPreferenceUtil.readStr(app(), "userName"));

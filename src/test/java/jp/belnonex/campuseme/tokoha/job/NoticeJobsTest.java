@@ -61,18 +61,9 @@ public class NoticeJobsTest extends AppTestSupport {
         Intent mainIntent = logIn("s0001", "pass0001");
         app().setPushNoticeId(pushId);
         main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
-        notices = Robolectric.buildActivity(NoticeActivity.class, started(main, NoticeActivity.class)).setup().get();
+        notices = Robolectric.buildActivity(NoticeActivity.class, waitForScreen(main, NoticeActivity.class)).setup().get();
         waitUntil("notice list", () -> !visible(notices, R.id.wait_view));
-        pushedDetail = started(notices, NoticeDetailActivity.class);
-    }
-
-    private static Intent started(Activity from, Class<?> screen) {
-        for (Intent next; (next = nextStarted(from)) != null; ) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
-                return next;
-            }
-        }
-        return null;
+        pushedDetail = waitForScreen(notices, NoticeDetailActivity.class);
     }
 
     private List<Integer> listed() {
@@ -267,7 +258,7 @@ public class NoticeJobsTest extends AppTestSupport {
     private NoticeCategoryActivity openCategories() throws Exception {
         shadowOf(notices).clickMenuItem(R.id.action_notice_category);
         NoticeCategoryActivity categories = Robolectric.buildActivity(NoticeCategoryActivity.class,
-                started(notices, NoticeCategoryActivity.class)).setup().get();
+                waitForScreen(notices, NoticeCategoryActivity.class)).setup().get();
         waitUntil("category list", () -> !visible(categories, R.id.wait_view));
         return categories;
     }
@@ -349,7 +340,7 @@ public class NoticeJobsTest extends AppTestSupport {
 
         row(notices, R.id.notice_list_view, 1).findViewById(R.id.click_view).performClick();
         NoticeDetailActivity detail = Robolectric.buildActivity(NoticeDetailActivity.class,
-                started(notices, NoticeDetailActivity.class)).setup().get();
+                waitForScreen(notices, NoticeDetailActivity.class)).setup().get();
         waitRead(detail, 1);
         detail.findViewById(R.id.favorite_button).performClick();
         waitUntil("IF01001", () -> detail.getString(R.string.IF01001).equals(dialogMessage()));

@@ -3,7 +3,6 @@ package jp.belnonex.campuseme.tokoha.network.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -49,7 +48,7 @@ public class ExecuteApiTest extends AppTestSupport {
     @Before
     public void startCapture() throws Exception {
         server.stop();
-        int port = Uri.parse(app().getString(R.string.server_url)).getPort();
+        int port = serverPort();
         capture = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         capture.createContext("/", ex -> {
             method = ex.getRequestMethod();
