@@ -242,6 +242,10 @@ public class LessonActionActivity extends AppCompatActivity implements Controlle
                 beaconDetect.setBeaconId(beaconModel.getBeaconId());
                 // The lesson API is only called when some beacon has been detected before.
                 beaconDetect.judgeCallApi(true, true, false);
+            } else {
+                // With no beacon detected yet, the screen is redrawn from local data, which hides
+                // the loader.
+                beaconDetect.judgeCallApi(false, false, false);
             }
         }
         else if(v == attendanceButton) {
@@ -306,8 +310,10 @@ public class LessonActionActivity extends AppCompatActivity implements Controlle
             && errorCode.equals("ERROR_CD_AUTH")) {
             CommonUtil.showAccessTokenErrorDialog(this);
             waitView.setVisibility(View.GONE);
-            // Clears the flag so the back key is not left blocked after the token error dialog.
+            // Clears both send flags, so the back key is not left blocked after the token error
+            // dialog and the screen takes later updates again.
             sendingAttendance = false;
+            autoSendingAttendance = false;
             return;
         }
 
@@ -322,12 +328,13 @@ public class LessonActionActivity extends AppCompatActivity implements Controlle
                 } else {
                     insertResult = exeInsertAttendance(0, viewInfo.getActionDate());
                 }
-                // If the local insert fails, no result screen opens. The loader is hidden and the
-                // manual-send flag is cleared so the back key works again.
+                // If the local insert fails, no result screen opens. The loader is hidden and both
+                // send flags are cleared so the back key works and the screen takes updates again.
                 if (!insertResult) {
                     CommonUtil.showDialogOk(LessonActionActivity.this, getString(R.string.alert_title_error), getString(R.string.EF99011));
                     waitView.setVisibility(View.GONE);
                     sendingAttendance = false;
+                    autoSendingAttendance = false;
                     return;
                 }
 

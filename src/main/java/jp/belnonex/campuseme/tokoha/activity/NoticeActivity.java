@@ -410,6 +410,8 @@ public class NoticeActivity extends AppCompatActivity implements ControllerInter
                         CommonUtil.reverseTagOfFavoriteBtn((ImageButton)view, (Integer)view.getTag());
                     }
                 });
+                // The dialog cannot be cancelled, so one of the two buttons always runs.
+                builder.setCancelable(false);
                 builder.show();
             }
         });
@@ -667,8 +669,8 @@ public class NoticeActivity extends AppCompatActivity implements ControllerInter
             freeWord = freeWord.replace("/", "-").trim();
 
             if (!CommonUtil.isNullOrEmpty(freeWord)) {
-                // スペースを区切り文字扱いでフリーワードを配列に分割する。
-                String array[] = freeWord.split(" ");
+                // スペースを区切り文字扱いでフリーワードを配列に分割する（連続するスペースは一つの区切り）。
+                String array[] = freeWord.split(" +");
 
                 //where句作成
                 // 日付の検索。日付の where句「or」用のリスト。

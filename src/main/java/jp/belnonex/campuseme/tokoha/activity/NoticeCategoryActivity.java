@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import jp.belnonex.campuseme.tokoha.Model.NoticeCategoryModel;
@@ -39,8 +40,8 @@ public class NoticeCategoryActivity extends AppCompatActivity implements Control
     private TextView messageView;
     /** アラート時の線 */
     private View line;
-    /** スイッチ状態フラグ */
-    private boolean switchStatusFlg = false;
+    /** スイッチ状態フラグ（カテゴリコード毎） */
+    private HashMap<String, Boolean> switchStatusFlg = new HashMap<>();
 
     /**
      * onCreate
@@ -67,8 +68,6 @@ public class NoticeCategoryActivity extends AppCompatActivity implements Control
     @Override
     protected void onDestroy () {
         super.onDestroy();
-        // Besides the normal teardown, this also removes the activity's task.
-        finishAndRemoveTask();
     }
 
     /**
@@ -81,9 +80,10 @@ public class NoticeCategoryActivity extends AppCompatActivity implements Control
         // stored earlier still show after a failed fetch; the error flag only adds the message and
         // the line.
         this.noticeCategoryList = DBAdapter.getInstance().getNoticeCategory(null, null);
-        // With no stored categories the screen shows IF01003, hides the wait view and returns
-        // before any adapter or click listener is set.
+        // With no stored categories the screen shows IF01003, empties the list, hides the wait
+        // view and returns before any new adapter or click listener is set.
         if (CommonUtil.isNullOrEmpty(this.noticeCategoryList)) {
+            this.categoryListView.setAdapter(null);
             this.messageView.setVisibility(View.VISIBLE);
             this.messageView.setText(getString(R.string.IF01003));
             this.waitView.setVisibility(View.GONE);
@@ -114,11 +114,11 @@ public class NoticeCategoryActivity extends AppCompatActivity implements Control
                 // スイッチ押す処理（各アイテム押す処理）
                 if (view.getId() == R.id.switch_button) {
                     // The tapped view's tag holds the switch state as an int. It is stored in
-                    // switchStatusFlg before sending because onFinishDataFileHasResult writes this
-                    // stored value to the database on success; it takes nothing from the response
-                    // for that.
+                    // switchStatusFlg under the category code before sending because
+                    // onFinishDataFileHasResult writes this stored value to the database on
+                    // success; it takes only the code from the response for that.
                     int switchStatus = (int) view.getTag();
-                    switchStatusFlg = CommonUtil.parseBool(switchStatus);
+                    switchStatusFlg.put(String.valueOf(noticeCategoryList.get(num).getCode()), CommonUtil.parseBool(switchStatus));
                     sendNoticeCategory(noticeCategoryList.get(num).getCode(), switchStatus);
                 }
             }
@@ -210,10 +210,10 @@ public class NoticeCategoryActivity extends AppCompatActivity implements Control
         // only the server message is shown.
         if (CommonUtil.isNullOrEmpty(errorItemCode)) {
 
-            // On success the stored switch state is turned back into an int string and written for
-            // the category whose code is resultData.
+            // On success the switch state stored for the category whose code is resultData is
+            // turned back into an int string and written for that category.
             result = dbAdapter.updateNoticeCategory(null,
-                    String.valueOf(CommonUtil.parseInt(this.switchStatusFlg)), String.valueOf(resultData));
+                    String.valueOf(CommonUtil.parseInt(this.switchStatusFlg.get(String.valueOf(resultData)))), String.valueOf(resultData));
 
         } else if (errorItemCode.equals("ERROR_CD_REQUIRED")) {
 

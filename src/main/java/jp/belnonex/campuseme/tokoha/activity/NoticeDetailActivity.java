@@ -251,23 +251,26 @@ public class NoticeDetailActivity extends AppCompatActivity implements Controlle
 
                 // Base64 decode to image
                 try {
-                    // A decode failure is only logged. The icon view stays visible and keeps
-                    // whatever image it already had, since the same views are reused when paging.
+                    // On a decode failure the icon view is hidden, so the image of the notice shown
+                    // before is not kept (the same views are reused when paging).
                     byte[] decodeString = Base64.decode(iconImage.getBytes(), Base64.DEFAULT);
                     Bitmap decodeByte =
                             BitmapFactory.decodeByteArray(decodeString, 0, decodeString.length);
                     this.linkIconView.setImageBitmap(decodeByte);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    this.linkIconView.setVisibility(View.GONE);
                 }
 
             } else {
                 this.linkIconView.setVisibility(View.GONE);
             }
 
-            // An empty title leaves the title view with its current text.
+            // An empty title clears the text left from the notice shown before.
             if (!CommonUtil.isNullOrEmpty(noticeModel.getLinkTitle())) {
                 this.linkTitleView.setText(noticeModel.getLinkTitle());
+            } else {
+                this.linkTitleView.setText("");
             }
 
             if (!CommonUtil.isNullOrEmpty(noticeModel.getLinkUrl())) {
@@ -381,6 +384,8 @@ public class NoticeDetailActivity extends AppCompatActivity implements Controlle
                                                 CommonUtil.reverseTagOfFavoriteBtn ((ImageButton)view, (int)view.getTag());
                                             }
                                         });
+                        // The dialog cannot be cancelled, so one of the two buttons always runs.
+                        builder.setCancelable(false);
                         builder.show();
                     }
                 }

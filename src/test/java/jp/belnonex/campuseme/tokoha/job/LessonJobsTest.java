@@ -48,6 +48,7 @@ import jp.belnonex.campuseme.tokoha.activity.MainActivity;
 import jp.belnonex.campuseme.tokoha.db.DBAdapter;
 import jp.belnonex.campuseme.tokoha.db.DBCommon;
 import jp.belnonex.campuseme.tokoha.utils.CommonUtil;
+import jp.belnonex.campuseme.tokoha.utils.SharedPreferenceUtil;
 
 /**
  * Lesson jobs: beacon detection and the lesson screen, attendance, comment, clicker, lesson history
@@ -66,16 +67,20 @@ public class LessonJobsTest extends AppTestSupport {
     private LessonActionActivity enterRoom(boolean noNetworkForAutoSend) throws Exception {
         LessonActionActivity lesson = lessonScreenInRoom(100, 1);
         if (noNetworkForAutoSend) {
-            // A9901 has answered and stored the lesson; the screen hears of it on the main looper
-            long end = System.currentTimeMillis() + 20000;
-            while (count("lesson_info") == 0 && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-            }
+            awaitLessonStored();
             server.setOffline(true);
         }
         waitUntil("automatic attendance", () -> text(lesson, R.id.text_attendance_state).equals(app().getString(R.string.IF03006)));
         server.setOffline(false);
         return lesson;
+    }
+
+    /** Waits until A9901 has answered and stored the lesson; the screen hears of it on the main looper. */
+    private static void awaitLessonStored() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (count("lesson_info") == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
     }
 
     /** Opens the lesson screen from the main screen's tile, enters the region and ranges a beacon. */
@@ -157,6 +162,22 @@ public class LessonJobsTest extends AppTestSupport {
         assertTrue(app().isMonitoringRegion());
         assertEquals(1, BeaconManager.getInstanceForApplication(app()).getRangingNotifiers().size());
         assertTrue(visible(lesson, R.id.detect_beacon_view));
+    }
+
+    @Test
+    public void tokenErrorOnTheAutomaticSendLeavesTheScreenRefreshable() throws Exception {
+        LessonActionActivity lesson = lessonScreenInRoom(100, 1);
+        awaitLessonStored();
+        SharedPreferenceUtil.storeStr(app(), "accessToken", "expired");
+        waitUntil("EF99002", () -> app().getString(R.string.EF99002).equals(dialogMessage()));
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("A101教室", text(lesson, R.id.classroom_name_view));
+
+        // the token error took the detection history: refresh redraws the screen with no room
+        click(lesson, R.id.button_refresh);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(app().getString(R.string.IF03001), text(lesson, R.id.campus_name_view));
+        assertFalse(visible(lesson, R.id.wait_view));
     }
 
     @Test

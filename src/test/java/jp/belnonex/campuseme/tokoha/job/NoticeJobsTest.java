@@ -305,6 +305,8 @@ public class NoticeJobsTest extends AppTestSupport {
         assertEquals(asList(1), listed());
         search("ガイダンス 学園祭");
         assertEquals(asList(), listed());
+        search("ガイダンス  学園祭"); // two spaces still part two words
+        assertEquals(asList(), listed());
         search("2024/04/10 休講"); // any word found in the received date is enough ("/" reads as "-")
         assertEquals(asList(3), listed());
 
