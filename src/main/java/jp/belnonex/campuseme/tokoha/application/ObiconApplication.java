@@ -111,7 +111,7 @@ public class ObiconApplication extends Application implements BootstrapNotifier,
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
+			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
 				// バックグラウンド通知が表示中ならスキャンを再開する
 				StatusBarNotification notifications[] = getNotificationManager().getActiveNotifications();
@@ -264,6 +264,9 @@ public class ObiconApplication extends Application implements BootstrapNotifier,
 		//Starting iBeacon monitor
 		regionBootstrap = new RegionBootstrap(this, regions);
 		//Starting iBeacon Ranging
+		if (executorService != null) {
+			executorService.shutdown();
+		}
 		executorService = Executors.newSingleThreadExecutor();
 		// Each ranging callback blocks on get() until its detection task finishes, so results are
 		// processed one at a time in arrival order. Once the executor is shut down, callbacks are

@@ -412,6 +412,7 @@ public class DBAdapter {
 		Thread task = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				SQLiteStatement st = null;
 				openDB();
 				db.beginTransaction();
 				try {
@@ -423,7 +424,7 @@ public class DBAdapter {
 					// beacon id make executeInsert throw and roll everything back. bindString
 					// rejects null, so a null name in any element also fails the whole
 					// replacement.
-					SQLiteStatement st = db.compileStatement("INSERT INTO classroom VALUES (?,?,?,?)");
+					st = db.compileStatement("INSERT INTO classroom VALUES (?,?,?,?)");
 
 					//渡された教室データのリストの要素分だけループ
 					for (ClassroomModel classroom : classroomList) {
@@ -433,12 +434,14 @@ public class DBAdapter {
 						st.bindString(4, classroom.getClassroomName());
 						st.executeInsert();
 					}
-					st.close();
 					db.setTransactionSuccessful();
 				} catch (Exception e) {
 					e.printStackTrace();
 					throw e;
 				} finally {
+					if (st != null) {
+						st.close();
+					}
 					db.endTransaction();
 				}
 			}
@@ -573,6 +576,7 @@ public class DBAdapter {
 		Thread task = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				SQLiteStatement st = null;
 				openDB();
 				db.beginTransaction();
 				try {
@@ -580,7 +584,7 @@ public class DBAdapter {
 					db.delete("campus", null, null);
 					// code, name and sort_no are each UNIQUE. A duplicate in the list aborts the
 					// insert, and the old campus rows stay.
-					SQLiteStatement st = db.compileStatement("INSERT INTO campus VALUES (?,?,?)");
+					st = db.compileStatement("INSERT INTO campus VALUES (?,?,?)");
 
 					for (CampusModel campus : campusList) {
 						st.bindString(1, campus.getCode());
@@ -588,12 +592,14 @@ public class DBAdapter {
 						st.bindLong(3, campus.getSortNo());
 						st.executeInsert();
 					}
-					st.close();
 					db.setTransactionSuccessful();
 				} catch (Exception e) {
 					e.printStackTrace();
 					throw e;
 				} finally {
+					if (st != null) {
+						st.close();
+					}
 					db.endTransaction();
 				}
 			}
@@ -627,6 +633,7 @@ public class DBAdapter {
 			@Override
 			public void run() {
 				ObiconApplication obiconApplication = ObiconApplication.getInstance();
+				SQLiteStatement st = null;
 				openDB();
 				db.beginTransaction();
 				try {
@@ -636,7 +643,7 @@ public class DBAdapter {
 					// declared INTEGER PRIMARY KEY, SQLite gives each row the next rowid. The
 					// VALUES list is positional and must keep the column order of CREATE TABLE
 					// lesson_history.
-					SQLiteStatement st = db.compileStatement("INSERT INTO lesson_history VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
+					st = db.compileStatement("INSERT INTO lesson_history VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
 
 					for (LessonHistoryModel lessonHistory : lessonHistoryList) {
 						st.bindString(2, lessonHistory.getActionTypeCd());
@@ -676,12 +683,14 @@ public class DBAdapter {
 						st.bindLong(16, 0);
 						st.executeInsert();
 					}
-					st.close();
 					db.setTransactionSuccessful();
 				} catch (Exception e) {
 					e.printStackTrace();
 					throw e;
 				} finally {
+					if (st != null) {
+						st.close();
+					}
 					db.endTransaction();
 				}
 			}
@@ -886,12 +895,13 @@ public class DBAdapter {
 		Thread task = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				SQLiteStatement st = null;
 				openDB();
 				db.beginTransaction();
 				try {
 					db.delete("notice_category", null, null);
 
-					SQLiteStatement st = db.compileStatement("INSERT INTO notice_category VALUES (?,?,?,?,?)");
+					st = db.compileStatement("INSERT INTO notice_category VALUES (?,?,?,?,?)");
 
 					for (NoticeCategoryModel noticeCategory : noticeCategoryList) {
 						st.bindLong(1, noticeCategory.getCode());
@@ -901,12 +911,14 @@ public class DBAdapter {
 						st.bindLong(5, noticeCategory.getSortNo());
 						st.executeInsert();
 					}
-					st.close();
 					db.setTransactionSuccessful();
 				} catch (Exception e) {
 					e.printStackTrace();
 					throw e;
 				} finally {
+					if (st != null) {
+						st.close();
+					}
 					db.endTransaction();
 				}
 			}
@@ -1397,25 +1409,28 @@ public class DBAdapter {
 		Thread task = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				SQLiteStatement st = null;
 				openDB();
 				db.beginTransaction();
 				try {
 					db.delete("notice_icon", null, null);
 					// image is declared BLOB but is bound and read as a string. SQLite keeps a
 					// value in a BLOB column in the type it was bound with, so it stays text.
-					SQLiteStatement st = db.compileStatement("INSERT INTO notice_icon VALUES (?,?)");
+					st = db.compileStatement("INSERT INTO notice_icon VALUES (?,?)");
 
 					for (NoticeIconModel noticeIcon : noticeIconList) {
 						st.bindLong(1, noticeIcon.getCode());
 						st.bindString(2, noticeIcon.getImage());
 						st.executeInsert();
 					}
-					st.close();
 					db.setTransactionSuccessful();
 				} catch (Exception e) {
 					e.printStackTrace();
 					throw e;
 				} finally {
+					if (st != null) {
+						st.close();
+					}
 					db.endTransaction();
 				}
 			}
@@ -1498,6 +1513,7 @@ public class DBAdapter {
 		Thread task = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				SQLiteStatement st = null;
 				openDB();
 				db.beginTransaction();
 				try {
@@ -1505,7 +1521,7 @@ public class DBAdapter {
 
 					// As with notice_icon, the BLOB image column receives a string and is read
 					// back with getString.
-					SQLiteStatement st = db.compileStatement("INSERT INTO link_menu VALUES (?,?,?,?,?)");
+					st = db.compileStatement("INSERT INTO link_menu VALUES (?,?,?,?,?)");
 
 					for (LinkMenuModel linkMenu : linkMenuList) {
 						st.bindLong(1, linkMenu.getCode());
@@ -1515,12 +1531,14 @@ public class DBAdapter {
 						st.bindLong(5, linkMenu.getSortNo());
 						st.executeInsert();
 					}
-					st.close();
 					db.setTransactionSuccessful();
 				} catch (Exception e) {
 					e.printStackTrace();
 					throw e;
 				} finally {
+					if (st != null) {
+						st.close();
+					}
 					db.endTransaction();
 				}
 			}

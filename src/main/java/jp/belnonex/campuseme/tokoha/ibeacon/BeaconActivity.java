@@ -24,8 +24,8 @@ import jp.belnonex.campuseme.tokoha.utils.CommonUtil;
 import jp.belnonex.campuseme.tokoha.utils.SharedPreferenceUtil;
 
 /**
- * Gates beacon scanning on location permission, GPS and Bluetooth, and re-checks whenever either
- * setting changes.
+ * Gates beacon scanning on location permission, GPS and Bluetooth, and, once the Bluetooth request
+ * is answered, re-checks whenever either setting changes.
  */
 public class BeaconActivity extends AppCompatActivity {
 
@@ -199,7 +199,11 @@ public class BeaconActivity extends AppCompatActivity {
 				return;
 			} else {
 				beforeEnableGps = nowEnableGps;
-				checkGpsAndBluetoothSetting();
+				// Until the Bluetooth request is answered (never, if location was denied) the
+				// Bluetooth state is unknown, so there is nothing to re-check yet.
+				if(bluetoothReceiver != null) {
+					checkGpsAndBluetoothSetting();
+				}
 			}
 		}
 	}

@@ -139,7 +139,7 @@ public class BeaconDetect implements ControllerInterface {
                         return null;
                     }
                     Boolean needUpdateLessonFlg = false;
-                    Boolean needNoticeFlg = false;
+                    Boolean needNoticeFlg = needNoticeAndVacancyFlg;
                     Boolean needVacancyFlg = false;
                     if (needLessonFlg) {
                         if (updateLessonFlg) {
@@ -197,6 +197,8 @@ public class BeaconDetect implements ControllerInterface {
         } catch (Exception e) {
             // Any failure is only printed. No screen refresh happens on this path.
             e.printStackTrace();
+        } finally {
+            executor.shutdown();
         }
 
     }

@@ -83,6 +83,8 @@ public class BeaconNotDetect {
 			executor.submit(thread).get();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			executor.shutdown();
 		}
 	}
 

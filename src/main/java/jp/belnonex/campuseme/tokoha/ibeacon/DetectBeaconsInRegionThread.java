@@ -127,8 +127,8 @@ public class DetectBeaconsInRegionThread extends Thread {
 			ObiconApplication application = ObiconApplication.getInstance();
 			if (application.getDisplayContext() != null) {
 				CommonUtil.showDialogOk(application.getDisplayContext(), context.getString(R.string.alert_title_error), context.getString(R.string.EF99001));
-				return;
 			}
+			return;
 		}
 		new BeaconDetect(context).afterDidRangeBeacons(detected, needNoticeAndVacancyFlg);
 	}

@@ -2,6 +2,7 @@ package jp.belnonex.campuseme.tokoha.receiver;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Build;
 
 import java.util.Arrays;
 import java.util.List;
@@ -33,6 +34,18 @@ public class AlarmIntentService extends IntentService implements ControllerInter
 
     public AlarmIntentService() {
         super("AlarmIntentService");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Started as a foreground service from Android O (see AlarmReceiver), so it must show a
+        // notification while it runs. The id is apart from the scan (1), push (2) and notice (3
+        // and up) notifications; the notification goes when the service ends.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForeground(Integer.MAX_VALUE, CommonUtil.getNotificationTemplate(this, "obicon_background")
+                    .setContentTitle(getString(R.string.app_name)).build());
+        }
     }
 
     @Override

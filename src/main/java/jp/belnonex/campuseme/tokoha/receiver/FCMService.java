@@ -1,6 +1,5 @@
 package jp.belnonex.campuseme.tokoha.receiver;
 
-import android.annotation.SuppressLint;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -68,8 +67,7 @@ public class FCMService extends FirebaseMessagingService {
         intent.putExtra("pushNoticeId", noticeId);
         intent.putExtra("pushLinkUrl", linkUrl);
 
-        @SuppressLint("UnspecifiedImmutableFlag")
-        final PendingIntent pendingIntent = PendingIntent.getService(obiconApplication, noticeId, intent, PendingIntent.FLAG_ONE_SHOT);
+        final PendingIntent pendingIntent = PendingIntent.getService(obiconApplication, noticeId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         final Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         final NotificationCompat.Builder notificationBuilder = CommonUtil.getNotificationTemplate(obiconApplication, "obicon_push");

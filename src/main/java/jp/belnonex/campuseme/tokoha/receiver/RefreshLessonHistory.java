@@ -121,7 +121,8 @@ public class RefreshLessonHistory implements ControllerInterface {
                 tryRefresh = false;
 
                 // 授業履歴画面の表示中は画面側へ通知し、それ以外はエラーダイアログを表示
-                if (obiconApp.getDisplayContext().getClass().equals(LessonHistoryActivity.class)) {
+                if (obiconApp.getDisplayContext() != null
+                        && obiconApp.getDisplayContext().getClass().equals(LessonHistoryActivity.class)) {
                     Intent intent = new Intent("refreshResult");
                     intent.putExtra("isErrorAuth", true);
                     obiconApp.getApplicationContext().sendBroadcast(intent);

@@ -160,8 +160,8 @@ public class CommonUtil {
         } catch (ParseException e) {
             ObiconApplication app = ObiconApplication.getInstance();
             showDialogOk(app.getDisplayContext(),
-                    app.getDisplayContext().getString(R.string.alert_title_error),
-                    app.getDisplayContext().getString(R.string.EF99011));
+                    app.getString(R.string.alert_title_error),
+                    app.getString(R.string.EF99011));
         }
         return date;
     }
@@ -180,8 +180,8 @@ public class CommonUtil {
         } catch (ParseException e) {
             ObiconApplication app = ObiconApplication.getInstance();
             showDialogOk(app.getDisplayContext(),
-                    app.getDisplayContext().getString(R.string.alert_title_error),
-                    app.getDisplayContext().getString(R.string.EF99011));
+                    app.getString(R.string.alert_title_error),
+                    app.getString(R.string.EF99011));
         }
         return date;
     }
@@ -211,11 +211,11 @@ public class CommonUtil {
      */
     public static String strFormatYmdEHms(String date) {
         // The weekday name follows the device's default locale, for example a kanji in Japanese
-        // and "Fri" in English. The input must parse as "yyyy-MM-dd HH:mm:ss".
+        // and "Fri" in English. Input that does not parse as "yyyy-MM-dd HH:mm:ss" gives "".
         Date strToDate = stringToDateTime(date);
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd(E) HH:mm:ss");
 
-        return format.format(strToDate);
+        return strToDate == null ? "" : format.format(strToDate);
     }
 
 
@@ -228,7 +228,7 @@ public class CommonUtil {
         Date strToDate = stringToDateTime(date);
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
-        return format.format(strToDate);
+        return strToDate == null ? "" : format.format(strToDate);
     }
 
     /**
@@ -241,7 +241,7 @@ public class CommonUtil {
         Date strToDate = stringToDateTime(date);
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm");
 
-        return format.format(strToDate);
+        return strToDate == null ? "" : format.format(strToDate);
     }
 
     /**
@@ -297,7 +297,7 @@ public class CommonUtil {
     /**
      * 今日の日付と比較する。
      * 指定の日付が今日と同じか、後ろの場合はtrueを返す。
-     * 日付が空の場合はfalseを返す。
+     * 日付が空、または日付として読めない場合はfalseを返す。
      *
      * @param second_date 日付文字列
      * @return 日付の大小をbooleanで返す。
@@ -316,14 +316,15 @@ public class CommonUtil {
         itemSecondDate = stringToDateWithoutTime(second_date);
 
         // 大小比較
-        if (itemFirstDate.before(itemSecondDate) || itemFirstDate.compareTo(itemSecondDate) == 0) {
+        if (itemSecondDate != null && (itemFirstDate.before(itemSecondDate) || itemFirstDate.compareTo(itemSecondDate) == 0)) {
             ret = true;
         }
         return ret;
     }
     /**
      * Both bounds are full "yyyy-MM-dd HH:mm:ss" values and both are inclusive, so now equal to
-     * the start or the end counts as inside. If the start is after the end, no time is inside.
+     * the start or the end counts as inside. If the start is after the end, no time is inside. A
+     * bound that does not parse gives false.
      */
     public static boolean isTimeIn(String first_time, String second_time) {
         // 実施開始時間、終了時間のどちらか未設定の場合、常にfalse
@@ -335,6 +336,9 @@ public class CommonUtil {
             itemFirstDate = getNowDateTime();
             itemFirstTime = stringToDateTime(first_time);
             itemSecondTime = stringToDateTime(second_time);
+            if (itemFirstTime == null || itemSecondTime == null) {
+                return false;
+            }
 
             // 大小比較
             // 現在時刻が開始時間と同一もしくは後、かつ終了時間と同一もしくは前の場合true
@@ -352,7 +356,7 @@ public class CommonUtil {
     }
     /**
      * Same inclusive check as the two-argument form, but against date_time instead of the current
-     * time.
+     * time. A value that does not parse gives false.
      */
     public static boolean isTimeIn(String date_time, String first_time, String second_time) {
         // いずれかが未設定の場合、常にfalse
@@ -365,6 +369,9 @@ public class CommonUtil {
             itemFirstDateTime = stringToDateTime(date_time);
             itemFirstTime = stringToDateTime(first_time);
             itemSecondTime = stringToDateTime(second_time);
+            if (itemFirstDateTime == null || itemFirstTime == null || itemSecondTime == null) {
+                return false;
+            }
 
             // 大小比較
             // 第一引数が開始時間と同一もしくは後、かつ終了時間と同一もしくは前の場合true
@@ -412,7 +419,6 @@ public class CommonUtil {
      * ログアウト時にSharedPreferenceのログイン情報を削除する
      */
     public static void clearSpForLogout() {
-        // remove() deletes only keys holding a non-empty string, so an empty stored value stays.
         ObiconApplication app = ObiconApplication.getInstance();
         SharedPreferenceUtil.remove(app, "userName");
         SharedPreferenceUtil.remove(app, "userGroup");

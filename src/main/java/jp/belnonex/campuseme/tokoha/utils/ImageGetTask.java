@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -25,10 +26,10 @@ public class ImageGetTask extends AsyncTask<String, Void, Bitmap> {
     @Override
     protected Bitmap doInBackground(String... params) {
         Bitmap bitmap = null;
-        try {
+        try (InputStream stream = new URL(params[0]).openStream()) {
             // Unreachable URLs and data that is not an image both end in null, which hides the
             // views.
-            bitmap = BitmapFactory.decodeStream(new URL(params[0]).openStream());
+            bitmap = BitmapFactory.decodeStream(stream);
         } catch (IOException e) {
             // 取得できない場合はnullを返す
         }

@@ -108,10 +108,10 @@ public class SharedPreferenceUtil {
     }
 
     /**
-     * Because of contain(), keys holding an empty string are not removed.
+     * Removes the key whatever type or value it holds.
      */
     public static void remove(Context context, String key) {
-        if (contain(context, key)) {
+        if (PreferenceManager.getDefaultSharedPreferences(context).contains(key)) {
             PreferenceManager.getDefaultSharedPreferences(context)
                     .edit().remove(key).apply();
         }

@@ -3,6 +3,10 @@ package jp.belnonex.campuseme.tokoha.ibeacon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.service.notification.StatusBarNotification;
 
 import org.junit.Test;
 
@@ -64,5 +68,38 @@ public class BeaconDetectRulesTest extends AppTestSupport {
         assertFalse(CommonUtil.isTimeIn("2024-04-08 08:59:59", from, to));
         assertFalse(CommonUtil.isTimeIn("2024-04-08 09:15:01", from, to));
         assertFalse(CommonUtil.isTimeIn(from, from, ""));
+    }
+
+    @Test
+    public void datesThatDoNotParseGiveNoWindowNoLimitAndNoText() {
+        String from = "2024-04-08 09:00:00";
+        assertFalse(CommonUtil.isTimeIn(from, "2024-04-08 09:15"));
+        assertFalse(CommonUtil.isTimeIn("2024-04-08 09:05:00", from, "2024-04-08 09:15"));
+        assertFalse(CommonUtil.isDateIn("2099/12/31"));
+        assertEquals("", CommonUtil.strFormatYmdEHms("2024-04-08"));
+    }
+
+    @Test
+    public void aNewDetectionAwayFromTheLessonScreenPostsTheUsersNotices() throws Exception {
+        startScanning("s0001", "pass0001");
+        rangeBeacon(100, 1, -59);
+        // notices are posted from id 3 on
+        waitUntil("notices posted", () -> {
+            for (StatusBarNotification posted : app().getNotificationManager().getActiveNotifications()) {
+                if (posted.getId() >= 3) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void aStartWithTheScanNotificationShownAndLocationPermittedResumesScanning() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        app().getNotificationManager().notify(1, CommonUtil.getNotificationTemplate(app(), "obicon_background").build());
+        // the process starts again while the scan's notification is still shown
+        app().onCreate();
+        assertTrue(app().isMonitoringRegion());
     }
 }

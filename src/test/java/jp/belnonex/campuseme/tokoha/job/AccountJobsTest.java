@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -194,6 +195,16 @@ public class AccountJobsTest extends AppTestSupport {
         assertFalse(SharedPreferenceUtil.contain(app(), "accessToken"));
         assertFalse(SharedPreferenceUtil.contain(app(), "userName"));
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void removeDropsEmptyAndNonTextValues() {
+        SharedPreferenceUtil.storeStr(app(), "userGroup", "");
+        CommonUtil.clearSpForLogout();
+        SharedPreferenceUtil.storeBool(app(), "startBeaconFlg", true);
+        SharedPreferenceUtil.remove(app(), "startBeaconFlg");
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app()).contains("userGroup"));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app()).contains("startBeaconFlg"));
     }
 
     @Test

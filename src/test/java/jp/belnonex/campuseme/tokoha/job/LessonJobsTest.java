@@ -2,6 +2,7 @@ package jp.belnonex.campuseme.tokoha.job;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,6 +49,8 @@ import jp.belnonex.campuseme.tokoha.activity.LessonHistoryActivity;
 import jp.belnonex.campuseme.tokoha.activity.MainActivity;
 import jp.belnonex.campuseme.tokoha.db.DBAdapter;
 import jp.belnonex.campuseme.tokoha.db.DBCommon;
+import jp.belnonex.campuseme.tokoha.network.api.A9906LogoutCallable;
+import jp.belnonex.campuseme.tokoha.receiver.RefreshLessonHistory;
 import jp.belnonex.campuseme.tokoha.utils.CommonUtil;
 
 /**
@@ -284,11 +288,8 @@ public class LessonJobsTest extends AppTestSupport {
         return names.toString();
     }
 
-    @Test
-    public void networkRegainedResendsUnsentHistory() throws Exception {
-        enterRoom(true);
-        assertEquals("[C01]", rows("0"));
-
+    /** The network drops and comes back, as the device reports it. */
+    private static void regainNetwork() {
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
@@ -297,8 +298,32 @@ public class LessonJobsTest extends AppTestSupport {
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Test
+    public void networkRegainedResendsUnsentHistory() throws Exception {
+        enterRoom(true);
+        assertEquals("[C01]", rows("0"));
+
+        regainNetwork();
 
         waitUntil("unsent row resent", () -> rows("0").equals("[]"));
         assertEquals("[C01]", rows("1"));
+    }
+
+    @Test
+    public void resendRefusedForALoggedOutTokenWithNoScreenShownKeepsTheRow() throws Exception {
+        enterRoom(true);
+        lessonScreen.pause().stop().destroy();
+        assertNull(app().getDisplayContext());
+        // the same token logged out on the server (e.g. from another device)
+        new A9906LogoutCallable(app()).call();
+
+        regainNetwork();
+
+        Field running = RefreshLessonHistory.class.getDeclaredField("tryRefresh");
+        running.setAccessible(true);
+        waitUntil("resend refused", () -> !running.getBoolean(null));
+        assertEquals("[C01]", rows("0"));
     }
 }
