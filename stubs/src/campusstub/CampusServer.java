@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,6 +41,7 @@ public class CampusServer {
     private final HttpServer server;
     private final CampusState state;
     private volatile boolean offline;
+    private final Map<String, String> answerStatus = new ConcurrentHashMap<>();
 
     private CampusServer(HttpServer server, CampusState state) {
         this.server = server;
@@ -67,6 +69,18 @@ public class CampusServer {
     /** While offline, requests are dropped unanswered, as when the network is lost (state kept). */
     public void setOffline(boolean offline) {
         this.offline = offline;
+    }
+
+    /**
+     * A fault between the app and the campus server (a gateway or a missing route): requests to
+     * this path are answered with only this status, none when it is ""; null answers them again.
+     */
+    public void setAnswerStatus(String path, String status) {
+        if (status == null) {
+            answerStatus.remove(path);
+        } else {
+            answerStatus.put(path, status);
+        }
     }
 
     /** A change the campus staff make on their side: a notice's display limit ("yyyy-MM-dd HH:mm:ss"). */
@@ -123,6 +137,13 @@ public class CampusServer {
         if (!"200".equals(envelope.get("status").getAsString())) {
             System.err.println("[campusstub] " + method + " " + path + " -> " + envelope.get("status").getAsString()
                     + " " + envelope.getAsJsonObject("error").get("code").getAsString());
+        }
+        String status = answerStatus.get(path);
+        if (status != null) {
+            envelope = new JsonObject();
+            if (!status.isEmpty()) {
+                envelope.addProperty("status", status);
+            }
         }
         byte[] out = GSON.toJson(envelope).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.belnonex.campuseme.tokoha.Model.BeaconModel;
@@ -86,15 +87,17 @@ public class BeaconController extends AsyncTask<String, Void, ResApiBase> {
 
         //向こうから最新のビーコンリストを取得する
         ResApiBase result = null;
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
             // The callable returns null on any failure, network errors included, which is treated
             // like a connection failure.
-            result = Executors.newSingleThreadExecutor()
-                    .submit(new A9903BeaconListCallable(context)).get();
+            result = executor.submit(new A9903BeaconListCallable(context)).get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
             e.printStackTrace();
+        } finally {
+            executor.shutdown();
         }
 
         return result;
@@ -113,7 +116,7 @@ public class BeaconController extends AsyncTask<String, Void, ResApiBase> {
         }
 
         // 通信成功、バックヤードサーバのエラーの場合
-        else if (resApiBase.getStatus().equals("500")) {
+        else if ("500".equals(resApiBase.getStatus())) {
 
             // 200正常以外の場合
             if (CommonUtil.isNull(resApiBase.getError())) {
@@ -137,13 +140,18 @@ public class BeaconController extends AsyncTask<String, Void, ResApiBase> {
         }
 
         // 通信成功、バックヤードサーバの正常応答の正常データの場合
-        else if (resApiBase.getStatus().equals("200")) {
+        else if ("200".equals(resApiBase.getStatus())) {
 
             // ビーコンリストを更新する
             ArrayList<BeaconModel> beacons = ((ResApiBeacon) resApiBase.getData()).getList();
             updateBeaconTable(beacons);
             callOnFinishDataFileHasRetry();
             return;
+        }
+
+        // 通信成功、200と500以外のステータスの場合
+        else {
+            callOnFinishDataFileHasRetry();
         }
     }
 

@@ -85,9 +85,9 @@ public class BeaconReceivedController extends AsyncTask<String, Void, ResApiBase
 		// the action date, in that order.
 		String beaconId = params[0];
 		String lessonFlg = params[1];
+		ExecutorService taskExe = Executors.newSingleThreadExecutor();
 		try {
 			// A9901を呼び出す
-			ExecutorService taskExe = Executors.newSingleThreadExecutor();
 			final Future<ResApiBase<ResApiBeaconReceived>> fBeaconReceived = taskExe.submit(
 					new A9901BeaconReceivedCallable(context, beaconId, lessonFlg, params[2], params[3], params[4]));
 			resBase = fBeaconReceived.get();
@@ -98,6 +98,8 @@ public class BeaconReceivedController extends AsyncTask<String, Void, ResApiBase
 		} catch (ExecutionException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			taskExe.shutdown();
 		}
 
 		// 授業情報を要求して正常に取得できた場合はDBに保存する

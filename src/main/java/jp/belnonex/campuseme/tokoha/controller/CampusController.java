@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.belnonex.campuseme.tokoha.Model.CampusModel;
@@ -87,16 +88,18 @@ public class CampusController extends AsyncTask<String, Void, ResApiBase> {
 
         // 向こうから最新のキャンパスリストを取得する
         ResApiBase result = null;
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
             // get() waits for the call on its own thread. An interrupt or a failure inside the
             // call leaves the result null, which the result step handles as a communication
             // failure.
-            result = Executors.newSingleThreadExecutor()
-                    .submit(new A9904CampusListCallable(context)).get();
+            result = executor.submit(new A9904CampusListCallable(context)).get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
             e.printStackTrace();
+        } finally {
+            executor.shutdown();
         }
         return result;
     }
@@ -114,7 +117,7 @@ public class CampusController extends AsyncTask<String, Void, ResApiBase> {
         }
 
         // 通信成功、バックヤードサーバのエラーの場合
-        else if (resApiBase.getStatus().equals("500")) {
+        else if ("500".equals(resApiBase.getStatus())) {
 
             // 200正常以外の場合
             if (CommonUtil.isNull(resApiBase.getError())) {
@@ -141,13 +144,18 @@ public class CampusController extends AsyncTask<String, Void, ResApiBase> {
         }
 
         // 通信成功、バックヤードサーバの正常応答の正常データの場合
-        else if (resApiBase.getStatus().equals("200")) {
+        else if ("200".equals(resApiBase.getStatus())) {
 
             // キャンパスリストを更新する
             ArrayList<CampusModel> campuses = ((ResApiCampus) resApiBase.getData()).getCampus();
             updateCampusTable(campuses);
             callOnFinishDataFileHasRetry();
             return;
+        }
+
+        // 通信成功、200と500以外のステータスの場合
+        else {
+            callOnFinishDataFileHasRetry();
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.belnonex.campuseme.tokoha.R;
@@ -43,15 +44,17 @@ public class ChangePasswordController extends AsyncTask<String, Void, ResApiBase
         String oldPwd = strings[0];
         String nowPwd = strings[1];
         ResApiBase result = null;
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
             // get() waits for the call. An interrupt or a failure inside it leaves the result
             // null, and that is reported below as an exception error.
-            result = Executors.newSingleThreadExecutor()
-                    .submit(new A9910ChangePasswordCallable(context, oldPwd, nowPwd)).get();
+            result = executor.submit(new A9910ChangePasswordCallable(context, oldPwd, nowPwd)).get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
             e.printStackTrace();
+        } finally {
+            executor.shutdown();
         }
 
         return result;

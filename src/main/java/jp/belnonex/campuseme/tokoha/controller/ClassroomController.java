@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.belnonex.campuseme.tokoha.Model.ClassroomModel;
@@ -86,15 +87,17 @@ public class ClassroomController extends AsyncTask<String, Void, ResApiBase> {
 
         //向こうから最新の教室リストを取得する
         ResApiBase result = null;
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
             // get() waits for the call. An interrupt or a failure inside it yields null, which is
             // treated like a connection failure.
-            result = Executors.newSingleThreadExecutor()
-                    .submit(new A0305ClassroomListCallable(context)).get();
+            result = executor.submit(new A0305ClassroomListCallable(context)).get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
             e.printStackTrace();
+        } finally {
+            executor.shutdown();
         }
 
         return result;
@@ -113,7 +116,7 @@ public class ClassroomController extends AsyncTask<String, Void, ResApiBase> {
         }
 
         // 通信成功、バックヤードサーバのエラーの場合
-        else if (resApiBase.getStatus().equals("500")) {
+        else if ("500".equals(resApiBase.getStatus())) {
 
             // 200正常以外の場合
             if (CommonUtil.isNull(resApiBase.getError())) {
@@ -139,7 +142,7 @@ public class ClassroomController extends AsyncTask<String, Void, ResApiBase> {
         }
 
         // 通信成功、バックヤードサーバの正常応答の正常データの場合
-        else if (resApiBase.getStatus().equals("200")) {
+        else if ("200".equals(resApiBase.getStatus())) {
 
             // 教室リストを更新する
             ArrayList<ClassroomModel> classrooms = ((ResApiClassroom) resApiBase.getData())
@@ -147,6 +150,11 @@ public class ClassroomController extends AsyncTask<String, Void, ResApiBase> {
             updateClassroomTable(classrooms);
             callOnFinishDataFileHasRetry();
             return;
+        }
+
+        // 通信成功、200と500以外のステータスの場合
+        else {
+            callOnFinishDataFileHasRetry();
         }
     }
 

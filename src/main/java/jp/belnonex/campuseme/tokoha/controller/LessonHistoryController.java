@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.belnonex.campuseme.tokoha.Model.LessonHistoryModel;
@@ -76,9 +77,9 @@ public class LessonHistoryController extends AsyncTask<String, Void, ResApiBase>
 
         //向こうから受講歴リストを取得する
         ResApiBase result = null;
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
-            result = Executors.newSingleThreadExecutor()
-                    .submit(new A0304LessonHistoryListCallable(context)).get();
+            result = executor.submit(new A0304LessonHistoryListCallable(context)).get();
 
             // The table is updated here on the background thread, and only for status 200.
             if (!CommonUtil.isNull(result) && !CommonUtil.isNullOrEmpty(result.getStatus()) && result
@@ -90,6 +91,8 @@ public class LessonHistoryController extends AsyncTask<String, Void, ResApiBase>
             e.printStackTrace();
         } catch (ExecutionException e) {
             e.printStackTrace();
+        } finally {
+            executor.shutdown();
         }
 
         return result;

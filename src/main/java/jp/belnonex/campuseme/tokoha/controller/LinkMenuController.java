@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.belnonex.campuseme.tokoha.Model.LinkMenuModel;
@@ -94,15 +95,17 @@ public class LinkMenuController extends AsyncTask<String, Void, ResApiBase> {
 
         // 向こうから最新のリンクメニューリストを取得する
         ResApiBase result = null;
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
             // get() waits for the call. An interrupt or a failure inside it leaves the result
             // null, which is handled as a connection failure.
-            result = Executors.newSingleThreadExecutor()
-                    .submit(new A9902LinkMenuListCallable(context)).get();
+            result = executor.submit(new A9902LinkMenuListCallable(context)).get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
             e.printStackTrace();
+        } finally {
+            executor.shutdown();
         }
         return result;
     }
@@ -120,7 +123,7 @@ public class LinkMenuController extends AsyncTask<String, Void, ResApiBase> {
         }
 
         // 通信成功、バックヤードサーバのエラーの場合
-        else if (resApiBase.getStatus().equals("500")) {
+        else if ("500".equals(resApiBase.getStatus())) {
 
             // 200正常以外の場合
             if (CommonUtil.isNull(resApiBase.getError())) {
@@ -147,11 +150,16 @@ public class LinkMenuController extends AsyncTask<String, Void, ResApiBase> {
         }
 
         // 通信成功、バックヤードサーバの正常応答の正常データの場合
-        else if (resApiBase.getStatus().equals("200")) {
+        else if ("200".equals(resApiBase.getStatus())) {
 
             // リンクメニューリストを更新する
             ArrayList<LinkMenuModel> linkMenus = ((ResApiLinkMenu) resApiBase.getData()).getList();
             updateLinkMenuTable(linkMenus);
+            callOnFinishDataFileHasRetry();
+        }
+
+        // 通信成功、200と500以外のステータスの場合
+        else {
             callOnFinishDataFileHasRetry();
         }
     }

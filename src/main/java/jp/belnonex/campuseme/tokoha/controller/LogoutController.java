@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.belnonex.campuseme.tokoha.R;
@@ -42,15 +43,17 @@ public class LogoutController extends AsyncTask<String, Void, ResApiBase> {
         exeApiName =  ApiNameEnum.A9906_LOGOUT;
         ResApiBase result = null;
 
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
             // get() waits for the call. An interrupt or a failure inside it leaves the result
             // null, reported below as an exception error.
-            result = Executors.newSingleThreadExecutor()
-                    .submit(new A9906LogoutCallable(context)).get();
+            result = executor.submit(new A9906LogoutCallable(context)).get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
             e.printStackTrace();
+        } finally {
+            executor.shutdown();
         }
         return result;
     }

@@ -86,9 +86,9 @@ public class NoticeCategoryController extends AsyncTask<String, Void, ResApiBase
 
 
         //### リクエスト呼び出し ###
+        ExecutorService fixedPool = Executors.newSingleThreadExecutor();
         try {
             // future.get() blocks this background thread until the callable finishes.
-            ExecutorService fixedPool = Executors.newSingleThreadExecutor();
             Future<? extends ResApiBase> future
                     = fixedPool.submit(new A0102NoticeCategoryListCallable(context));
             ResApiBase res = future.get();
@@ -114,6 +114,8 @@ public class NoticeCategoryController extends AsyncTask<String, Void, ResApiBase
             e.printStackTrace();
         } catch (ExecutionException e) {
             e.printStackTrace();
+        } finally {
+            fixedPool.shutdown();
         }
         // Reached only after an InterruptedException or ExecutionException. The null becomes
         // ERROR_CD_EXCEPTION or a retryable error in onPostExecute.
@@ -136,7 +138,7 @@ public class NoticeCategoryController extends AsyncTask<String, Void, ResApiBase
         // リスト更新
         if (!CommonUtil.isNullOrEmpty(ary)) {
             // hasUsableData becomes the delete/insert result, so a failed write skips the date
-            // update. In the first-data path it also becomes a retryable error.
+            // update and is reported as an error: retryable in the first-data path.
             hasUsableData = dbAdapter.delInsNoticeCategory(ary);
         } else {
             // An empty or null list still counts as usable, so the date is stamped and the old
@@ -198,11 +200,11 @@ public class NoticeCategoryController extends AsyncTask<String, Void, ResApiBase
 
 
         //### レスポンス判定.2 ###
-        if (resApiBase.getStatus().equals("200")) {
+        if ("200".equals(resApiBase.getStatus()) && hasUsableData) {
             //正常終了
             controllerInterface.onFinishDataFile(exeApiName, null, null);
 
-        } else if (resApiBase.getStatus().equals("500") && !CommonUtil.isNull(resApiBase.getError())) {
+        } else if ("500".equals(resApiBase.getStatus()) && !CommonUtil.isNull(resApiBase.getError())) {
             //エラーコード判定
             if (resApiBase.getError().getCode().equals("C0000-06")) {
                 //認証エラー
@@ -211,6 +213,9 @@ public class NoticeCategoryController extends AsyncTask<String, Void, ResApiBase
                 //エラー
                 controllerInterface.onFinishDataFile(exeApiName, resApiBase.getError().getCode(), context.getString(R.string.EF99011));
             }
+        } else {
+            //エラー (その他のステータス、エラーのない500、DB登録失敗)
+            controllerInterface.onFinishDataFile(exeApiName, "ERROR_CD_OTHER", context.getString(R.string.EF99011));
         }
     }
 
@@ -246,7 +251,7 @@ public class NoticeCategoryController extends AsyncTask<String, Void, ResApiBase
 
 
         //### レスポンス判定 ###
-        if (resApiBase.getStatus().equals("500") && !CommonUtil.isNull(resApiBase.getError())) {
+        if ("500".equals(resApiBase.getStatus()) && !CommonUtil.isNull(resApiBase.getError())) {
             //エラーコード判定
             if (resApiBase.getError().getCode().equals("C0000-06")) {
                 //認証エラー

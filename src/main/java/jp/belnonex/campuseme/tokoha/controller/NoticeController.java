@@ -69,9 +69,9 @@ public class NoticeController extends AsyncTask<String, Void, ResApiBase> {
 
 
         //### リクエスト呼び出し ###
+        ExecutorService fixedPool = Executors.newSingleThreadExecutor();
         try {
             // future.get() blocks this background thread until the callable finishes.
-            ExecutorService fixedPool = Executors.newSingleThreadExecutor();
             Future<? extends ResApiBase> future
                     = fixedPool.submit(new A0101NoticeListCallable(context));
             ResApiBase res = future.get();
@@ -112,6 +112,8 @@ public class NoticeController extends AsyncTask<String, Void, ResApiBase> {
             e.printStackTrace();
         } catch (ExecutionException e) {
             e.printStackTrace();
+        } finally {
+            fixedPool.shutdown();
         }
         return null;
     }

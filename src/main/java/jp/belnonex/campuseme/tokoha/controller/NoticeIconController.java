@@ -121,8 +121,8 @@ public class NoticeIconController extends AsyncTask<String, Void, ResApiBase> {
 
 
         //### リクエスト呼び出し ###
+        ExecutorService fixedPool = Executors.newSingleThreadExecutor();
         try {
-            ExecutorService fixedPool = Executors.newSingleThreadExecutor();
             Future<? extends ResApiBase> future = fixedPool.submit(new A0105NoticeIconListCallable(context));
             // future.get() blocks the calling thread. For getNoticeIcon, that is the caller's own
             // thread.
@@ -131,6 +131,8 @@ public class NoticeIconController extends AsyncTask<String, Void, ResApiBase> {
             e.printStackTrace();
         } catch (ExecutionException e) {
             e.printStackTrace();
+        } finally {
+            fixedPool.shutdown();
         }
         // Reached only after an exception. The null then makes callOnFinishDataFileHasRetry decide
         // based on whether any stored data exists.
@@ -158,7 +160,7 @@ public class NoticeIconController extends AsyncTask<String, Void, ResApiBase> {
             return;
         }
 
-        if (resApiBase.getStatus().equals("500")) {
+        if ("500".equals(resApiBase.getStatus())) {
 
             //例外発生判定
             if (CommonUtil.isNull(resApiBase.getError())) {
@@ -178,12 +180,15 @@ public class NoticeIconController extends AsyncTask<String, Void, ResApiBase> {
             return;
         }
 
-        if (resApiBase.getStatus().equals("200")) {
+        if ("200".equals(resApiBase.getStatus())) {
             //### 正常処理 ###
             // DB処理
             updateNoticeIconTable(((ResApiNoticeIcon) resApiBase.getData()).getList());
             // The callback is chosen by the presence of a table date. A failed write still reports
             // success if an older date exists.
+            callOnFinishDataFileHasRetry();
+        } else {
+            //200と500以外のステータス ※ DBにデータがある場合、リトライを表示させない
             callOnFinishDataFileHasRetry();
         }
     }

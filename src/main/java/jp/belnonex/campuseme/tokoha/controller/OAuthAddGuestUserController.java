@@ -204,7 +204,7 @@ public class OAuthAddGuestUserController extends AsyncTask<String, Void, ResApiB
 
         // A 201 with W0000-01 stops whichever step returned it, because each step requires 200 to
         // continue. It is checked before the success branch.
-        if (resApiBase.getStatus().equals("201") && !CommonUtil.isNull(resApiBase.getError()) && resApiBase.getError().getCode().equals("W0000-01")) {
+        if ("201".equals(resApiBase.getStatus()) && !CommonUtil.isNull(resApiBase.getError()) && resApiBase.getError().getCode().equals("W0000-01")) {
             controllerInterface.onFinishDataFile(exeApiName, "ERROR_CD_WARNING_LAST_COME", context.getString(R.string.IF99003));
             return;
         }
@@ -212,7 +212,7 @@ public class OAuthAddGuestUserController extends AsyncTask<String, Void, ResApiB
         // Only step 1 can arrive here with status 200 and an empty token. A 200 with a token
         // always continues to step 2.
         if (exeApiName.equals(ApiNameEnum.A9907_APP_AUTH)) {
-            if (resApiBase.getStatus().equals("200")) {
+            if ("200".equals(resApiBase.getStatus())) {
                 if (CommonUtil.isNullOrEmpty(((ResApiAppAuth) resApiBase.getData()).getOauthToken())) {
                     controllerInterface.onFinishDataFile(exeApiName, "ERROR_CD_OTHER", context.getString(R.string.EF99011));
                     return;
@@ -222,14 +222,14 @@ public class OAuthAddGuestUserController extends AsyncTask<String, Void, ResApiB
 
 
         // After the check above, a 200 here can only come from step 3.
-        if (resApiBase.getStatus().equals("200")) {
+        if ("200".equals(resApiBase.getStatus())) {
             //正常終了
             controllerInterface.onFinishDataFile(exeApiName, "", "");
             return;
         }
 
         //エラーコード判定
-        if (exeApiName.equals(ApiNameEnum.A9909_ADD_GUEST_USER) && resApiBase.getStatus().equals("500") && !CommonUtil.isNull(resApiBase.getError())) {
+        if (exeApiName.equals(ApiNameEnum.A9909_ADD_GUEST_USER) && "500".equals(resApiBase.getStatus()) && !CommonUtil.isNull(resApiBase.getError())) {
             // For these step-2 codes the server's own message is shown. Every other failure gets
             // the generic message.
             if (resApiBase.getError().getCode().equals("C0000-02")

@@ -61,8 +61,8 @@ public class OAuthLoginController extends AsyncTask<String, Void, ResApiBase> {
 		// The three API calls run one after another on a single-thread executor, and each get()
 		// blocks this background thread. So A9907 finishes before A9905 starts, and A9905 before
 		// A9908. params must hold the user ID and then the password.
+		ExecutorService taskExe = Executors.newSingleThreadExecutor();
 		try {
-			ExecutorService taskExe = Executors.newSingleThreadExecutor();
 			// A9907を呼び出す
 			Callable cAppAuth = new A9907AppAuthCallable(context);
 
@@ -158,6 +158,8 @@ public class OAuthLoginController extends AsyncTask<String, Void, ResApiBase> {
 		} catch (ExecutionException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			taskExe.shutdown();
 		}
 
 		// On full success this is the A9908 response, and exeApiName is A9908_ACCESS_TOKEN.
@@ -187,7 +189,7 @@ public class OAuthLoginController extends AsyncTask<String, Void, ResApiBase> {
 			message = resBase.getError().getMessage();
 			// コントローラ作業の完了を通知し、戻り値（onFinishDataFileが第1パラメータ）を返します。
 			controllerInterface.onFinishDataFile(exeApiName, returnCode, message);
-		} else if (resBase.getStatus().equals("201") && !CommonUtil.isNull(resBase.getError()) && resBase.getError().getCode().equals("W0000-01")) {
+		} else if ("201".equals(resBase.getStatus()) && !CommonUtil.isNull(resBase.getError()) && resBase.getError().getCode().equals("W0000-01")) {
 			// エラーメッセージとエラーコードを設定する。
 			returnCode = "ERROR_CD_WARNING_LAST_COME";
 			// A 201 carrying W0000-01 is turned into a warning code with the IF99003 text instead
@@ -195,7 +197,7 @@ public class OAuthLoginController extends AsyncTask<String, Void, ResApiBase> {
 			message = context.getString(R.string.IF99003);
 			// コントローラ作業の完了を通知し、戻り値（onFinishDataFileが第1パラメータ）を返します。
 			controllerInterface.onFinishDataFile(exeApiName, returnCode, message);
-		} else if (exeApiName.equals(ApiNameEnum.A9907_APP_AUTH) && resBase.getStatus().equals("200")
+		} else if (exeApiName.equals(ApiNameEnum.A9907_APP_AUTH) && "200".equals(resBase.getStatus())
 				&& CommonUtil.isNullOrEmpty(((ResApiAppAuth) resBase.getData()).getOauthToken())) {
 			// エラーメッセージとエラーコードを設定する。
 			returnCode = "ERROR_CD_OTHER";
@@ -204,14 +206,14 @@ public class OAuthLoginController extends AsyncTask<String, Void, ResApiBase> {
 			message = context.getString(R.string.EF99011);
 			// コントローラ作業の完了を通知し、戻り値（onFinishDataFileが第1パラメータ）を返します。
 			controllerInterface.onFinishDataFile(exeApiName, returnCode, message);
-		} else if (resBase.getStatus().equals("200")) {
+		} else if ("200".equals(resBase.getStatus())) {
 			// エラーメッセージとエラーコードを設定する。
 			returnCode = "";
 			// Success is signalled here with empty strings, not null.
 			message = "";
 			// コントローラ作業の完了を通知し、戻り値（onFinishDataFileが第1パラメータ）を返します。
 			controllerInterface.onFinishDataFile(exeApiName, returnCode, message);
-		} else if (exeApiName.equals(ApiNameEnum.A9905_LOGIN) && resBase.getStatus().equals("500") && !CommonUtil.isNull(resBase.getError())
+		} else if (exeApiName.equals(ApiNameEnum.A9905_LOGIN) && "500".equals(resBase.getStatus()) && !CommonUtil.isNull(resBase.getError())
 				&& (resBase.getError().getCode().equals("C0000-02") || resBase.getError().getCode().equals("A9905-01"))) {
 			// エラーコードとエラーメッセージを設定する。
 			returnCode = "ERROR_CD_OTHER";

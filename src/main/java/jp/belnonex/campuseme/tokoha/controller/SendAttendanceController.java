@@ -53,9 +53,9 @@ public class SendAttendanceController extends AsyncTask<String, Void, ResApiBase
 
 		// params must hold the NFC type, the NFC info and the access token, in that order. An
 		// interrupt or a failure inside the callable returns null.
+		ExecutorService taskExe = Executors.newSingleThreadExecutor();
 		try {
 			// A0301を呼び出す
-			ExecutorService taskExe = Executors.newSingleThreadExecutor();
 			// NFCタイプ
 			String nfcType = params[0];
 			// NFC情報
@@ -76,6 +76,8 @@ public class SendAttendanceController extends AsyncTask<String, Void, ResApiBase
 		} catch (ExecutionException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			taskExe.shutdown();
 		}
 
 		return resBase;

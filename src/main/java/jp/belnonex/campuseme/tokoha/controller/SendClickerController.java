@@ -53,9 +53,9 @@ public class SendClickerController extends AsyncTask<String, Void, ResApiBase> {
 
 		// params must hold five values: access token, lecture ID, clicker ID, answer code and past
 		// play log ID, in that order. Fewer than five throws before the request is sent.
+		ExecutorService taskExe = Executors.newSingleThreadExecutor();
 		try {
 			// A0303を呼び出す
-			ExecutorService taskExe = Executors.newSingleThreadExecutor();
 			// アクセストークン
 			String accessToken = params[0];
 			// 講義ID
@@ -80,6 +80,8 @@ public class SendClickerController extends AsyncTask<String, Void, ResApiBase> {
 		} catch (ExecutionException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			taskExe.shutdown();
 		}
 
 		return resBase;

@@ -52,9 +52,9 @@ public class SendCommentController extends AsyncTask<String, Void, ResApiBase> {
 		ResApiBase resBase = null;
 
 		// params must hold the access token, lecture ID, comment and post time, in that order.
+		ExecutorService taskExe = Executors.newSingleThreadExecutor();
 		try {
 			// A0302を呼び出す
-			ExecutorService taskExe = Executors.newSingleThreadExecutor();
 			// アクセストークン
 			String accessToken = params[0];
 			// 講義ID
@@ -77,6 +77,8 @@ public class SendCommentController extends AsyncTask<String, Void, ResApiBase> {
 		} catch (ExecutionException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			taskExe.shutdown();
 		}
 
 		return resBase;

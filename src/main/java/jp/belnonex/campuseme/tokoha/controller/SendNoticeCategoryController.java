@@ -55,9 +55,9 @@ public class SendNoticeCategoryController extends AsyncTask<String, Void, ResApi
 
 		// params must hold the category code and then the category name. The code is kept in a
 		// field because onPostExecute hands it back on input errors.
+		ExecutorService taskExe = Executors.newSingleThreadExecutor();
 		try {
 			// A0103を呼び出す
-			ExecutorService taskExe = Executors.newSingleThreadExecutor();
 			// カテゴリコード
 			categoryCode = params[0];
 			// カテゴリ名
@@ -75,6 +75,8 @@ public class SendNoticeCategoryController extends AsyncTask<String, Void, ResApi
 		} catch (ExecutionException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			taskExe.shutdown();
 		}
 
 		return resBase;

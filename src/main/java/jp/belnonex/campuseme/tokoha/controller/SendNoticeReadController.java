@@ -56,9 +56,9 @@ public class SendNoticeReadController extends AsyncTask<String, Void, ResApiBase
 
 		// params[0] is a comma-separated list of notice IDs. For example, "12,7,30" gives intIds
 		// {12, 7, 30}, while the raw string is sent to A0104 unchanged.
+		ExecutorService taskExe = Executors.newSingleThreadExecutor();
 		try {
 			// A0104を呼び出す
-			ExecutorService taskExe = Executors.newSingleThreadExecutor();
 			// 個別ID
 			String id = params[0];
 			// 分割する
@@ -86,6 +86,8 @@ public class SendNoticeReadController extends AsyncTask<String, Void, ResApiBase
 		} catch (ExecutionException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			taskExe.shutdown();
 		}
 
 		return resBase;

@@ -99,11 +99,38 @@ public class AccountJobsTest extends AppTestSupport {
         assertFalse(visible(login, R.id.wait_view));
         assertFalse(SharedPreferenceUtil.contain(app(), "accessToken"));
 
+        // an answer with no status at all
+        server.setAnswerStatus("/api/oauth/app-auth", "");
+        type(login, R.id.password_edit_text, "pass0001");
+        click(login, R.id.ok_button);
+        okDialog(app().getString(R.string.EF99011));
+        assertFalse(visible(login, R.id.wait_view));
+
         server.stop();
         type(login, R.id.password_edit_text, "pass0001");
         click(login, R.id.ok_button);
         okDialog(app().getString(R.string.EF99009));
         assertNull(nextStarted(login));
+    }
+
+    @Test
+    public void masterImportsOfferRetryForAnswersNeither200Nor500() throws Exception {
+        String[] paths = {"/api/beacon/list", "/api/classroom/list", "/api/campus/list", "/api/menu/list", "/api/notice/icon"};
+        for (String path : paths) {
+            server.setAnswerStatus(path, "502");
+        }
+        SharedPreferenceUtil.storeBool(app(), "userPolicyOkFlg", true);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.user_id_edit_text, "s0001");
+        type(login, R.id.password_edit_text, "pass0001");
+        click(login, R.id.ok_button);
+        // each import in turn: nothing stored yet, so retry is offered, and the retry goes on
+        for (String path : paths) {
+            AlertDialog retry = waitDialog(app().getString(R.string.EF99009));
+            server.setAnswerStatus(path, null);
+            press(retry);
+        }
+        waitForScreen(login, MainActivity.class);
     }
 
     @Test

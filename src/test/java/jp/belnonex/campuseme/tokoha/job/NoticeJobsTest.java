@@ -294,6 +294,13 @@ public class NoticeJobsTest extends AppTestSupport {
         // the server kept it: the next visit lists it from A0102 switched on
         categories = openCategories();
         assertTrue(toggle(categories, 2).isChecked());
+
+        // an answer neither 200 nor 500 ends the wait too: the message and the stored list
+        server.setAnswerStatus("/api/notice/category/list", "502");
+        categories = openCategories();
+        assertEquals(app().getString(R.string.EF99011), dialogMessage());
+        assertEquals(app().getString(R.string.IF01002), text(categories, R.id.message_view));
+        assertTrue(toggle(categories, 2).isChecked());
     }
 
     // ---- rules the jobs rest on ----------------------------------------------------------------
