@@ -107,42 +107,44 @@ public class CampusServer {
         }
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getPath();
-        JsonObject envelope;
-        try {
-            Map<String, String> params = new HashMap<>();
-            parseForm(ex.getRequestURI().getRawQuery(), params);
-            String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
-            String type = ex.getRequestHeaders().getFirst("Content-Type");
-            if (type != null && type.contains("json") && !body.trim().isEmpty()) {
-                for (Map.Entry<String, JsonElement> e : JsonParser.parseString(body).getAsJsonObject().entrySet()) {
-                    params.put(e.getKey(), e.getValue().isJsonNull() ? "" : e.getValue().getAsString());
-                }
-            } else {
-                parseForm(body, params);
-            }
-            Map<String, String> oauth = parseOAuth(ex.getRequestHeaders().getFirst("Authorization"));
-            if (oauth.isEmpty()) {
-                // no header: signpost's query-string strategy puts the fields among the parameters
-                for (Map.Entry<String, String> e : params.entrySet()) {
-                    if (e.getKey().startsWith("oauth_")) {
-                        oauth.put(e.getKey(), e.getValue());
-                    }
-                }
-            }
-            envelope = state.dispatch(method, path, params, oauth);
-        } catch (Exception e) {
-            e.printStackTrace();
-            envelope = CampusState.error("C0000-99", "サーバーエラー: " + e);
-        }
-        if (!"200".equals(envelope.get("status").getAsString())) {
-            System.err.println("[campusstub] " + method + " " + path + " -> " + envelope.get("status").getAsString()
-                    + " " + envelope.getAsJsonObject("error").get("code").getAsString());
-        }
+        // a path set by setAnswerStatus is answered before the request reaches the campus state
         String status = answerStatus.get(path);
+        JsonObject envelope;
         if (status != null) {
             envelope = new JsonObject();
             if (!status.isEmpty()) {
                 envelope.addProperty("status", status);
+            }
+        } else {
+            try {
+                Map<String, String> params = new HashMap<>();
+                parseForm(ex.getRequestURI().getRawQuery(), params);
+                String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+                String type = ex.getRequestHeaders().getFirst("Content-Type");
+                if (type != null && type.contains("json") && !body.trim().isEmpty()) {
+                    for (Map.Entry<String, JsonElement> e : JsonParser.parseString(body).getAsJsonObject().entrySet()) {
+                        params.put(e.getKey(), e.getValue().isJsonNull() ? "" : e.getValue().getAsString());
+                    }
+                } else {
+                    parseForm(body, params);
+                }
+                Map<String, String> oauth = parseOAuth(ex.getRequestHeaders().getFirst("Authorization"));
+                if (oauth.isEmpty()) {
+                    // no header: signpost's query-string strategy puts the fields among the parameters
+                    for (Map.Entry<String, String> e : params.entrySet()) {
+                        if (e.getKey().startsWith("oauth_")) {
+                            oauth.put(e.getKey(), e.getValue());
+                        }
+                    }
+                }
+                envelope = state.dispatch(method, path, params, oauth);
+            } catch (Exception e) {
+                e.printStackTrace();
+                envelope = CampusState.error("C0000-99", "サーバーエラー: " + e);
+            }
+            if (!"200".equals(envelope.get("status").getAsString())) {
+                System.err.println("[campusstub] " + method + " " + path + " -> " + envelope.get("status").getAsString()
+                        + " " + envelope.getAsJsonObject("error").get("code").getAsString());
             }
         }
         byte[] out = GSON.toJson(envelope).getBytes(StandardCharsets.UTF_8);
