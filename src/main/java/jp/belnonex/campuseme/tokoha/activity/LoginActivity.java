@@ -282,7 +282,7 @@ public class LoginActivity extends AppCompatActivity implements ControllerInterf
     @Override
     public void onFinishDataFile(ApiNameEnum apiName, String errorCd, String errorMsg) {
         // Called for every result, success or error, before the code is examined.
-        CommonUtil.clearSpForPush();
+        CommonUtil.clearPushInfo();
         // A null or empty code, or the warning code, counts as success. Any other code shows the
         // message and ends the wait.
         if (CommonUtil.isNullOrEmpty(errorCd) || errorCd.equals("ERROR_CD_WARNING_LAST_COME")) {

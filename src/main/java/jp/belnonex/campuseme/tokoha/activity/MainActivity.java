@@ -618,8 +618,8 @@ public class MainActivity extends BeaconActivity
                 new SendNoticeReadController(context, mainActivity)
                         .execute(String.valueOf(pushNoticeId));
 
-                // SharedPreferences情報削除
-                CommonUtil.clearSpForPush();
+                // プッシュ通知情報削除
+                CommonUtil.clearPushInfo();
             }
 
             Uri uri = Uri.parse(url);

@@ -209,7 +209,7 @@ public class NoticeActivity extends AppCompatActivity implements ControllerInter
     @Override
     public void onFinishDataFile(ApiNameEnum apiNameEnum, final String errorCode, final String errorMessage) {
         // プッシュ通知データIDの初期化
-        CommonUtil.clearSpForPush();
+        CommonUtil.clearPushInfo();
         // プッシュ通知からの場合でエラーが返った場合、エラーメッセージを表示する
         if (pushNoticeId > 0 && !CommonUtil.isNullOrEmpty(errorCode)) {
             CommonUtil.showDialogOk(this, getString(R.string.alert_title_error), getString(R.string.EF01004));

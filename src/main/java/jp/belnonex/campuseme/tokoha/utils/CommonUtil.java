@@ -577,7 +577,7 @@ public class CommonUtil {
         dbAdapter.allDelete("beacon_detect");
     }
 
-    public static void clearSpForPush() {
+    public static void clearPushInfo() {
         // Resets the push notice id to 0 and the link URL to an empty string.
         ObiconApplication.getInstance().setPushNoticeId(0);
         ObiconApplication.getInstance().setPushLinkUrl("");
