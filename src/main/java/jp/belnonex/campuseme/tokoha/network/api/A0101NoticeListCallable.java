@@ -51,19 +51,19 @@ public class A0101NoticeListCallable implements Callable<ResApiBase<ResApiNotice
 		
 		try {
 			
-			// Request Addtional Header
-			Map <String, Object>addtional_header = new HashMap<String, Object>();
+			// Request parameters
+			Map <String, Object>params = new HashMap<String, Object>();
 			String lastTime = DBCommon.getTableUpdateDate("notice");
 			// With no stored update date for the notice table, last_time_date is left out of the
 			// request.
 			if (CommonUtil.isNullOrEmpty(lastTime)) {
 				// 値がない場合は送信しない
 			} else {
-				addtional_header.put("last_time_date", lastTime);
+				params.put("last_time_date", lastTime);
 			}
 			
 			// 通信
-			String json = ExecuteApi.post("/api/notice/list", mConsumer, addtional_header);
+			String json = ExecuteApi.post("/api/notice/list", mConsumer, params);
 			
 			// 結果値取得
 			Type baseType = new TypeToken<ResApiBase<ResApiNotice>>() {}.getType();

@@ -50,11 +50,11 @@ public class A0102NoticeCategoryListCallable implements Callable<ResApiBase<ResA
 		
 		try {
 			
-			// Request Addtional Header
-			Map <String, Object>addtional_header = new HashMap<String, Object>();
+			// Request parameters
+			Map <String, Object>params = new HashMap<String, Object>();
 			
 			// 通信
-			String json = ExecuteApi.post("/api/notice/category/list", mConsumer, addtional_header);
+			String json = ExecuteApi.post("/api/notice/category/list", mConsumer, params);
 			
 			// 結果値取得
 			Type baseType = new TypeToken<ResApiBase<ResApiNoticeCategory>>() {}.getType();

@@ -54,13 +54,13 @@ public class A0103SendNoticeCategoryCallable implements Callable<ResApiBase<ResA
 		
 		try {
 			
-			// Request Addtional Header
-			Map <String, Object>addtional_header = new HashMap<String, Object>();
-			addtional_header.put("category_code", categoryCode);
-			addtional_header.put("received_flg", receivedFlg);
+			// Request parameters
+			Map <String, Object>params = new HashMap<String, Object>();
+			params.put("category_code", categoryCode);
+			params.put("received_flg", receivedFlg);
 			
 			// 通信
-			String json = ExecuteApi.post("/api/notice/category/send", mConsumer, addtional_header);
+			String json = ExecuteApi.post("/api/notice/category/send", mConsumer, params);
 			
 			// 結果値取得
 			Type baseType = new TypeToken<ResApiBase<ResApiSendNoticeCategory>>() {}.getType();

@@ -51,12 +51,12 @@ public class A0104SendNoticeReadCallable implements Callable<ResApiBase<ResApiNo
 		
 		try {
 			
-			// Request Addtional Header
-			Map <String, Object>addtional_header = new HashMap<String, Object>();
-			addtional_header.put("notice_id", ids);
+			// Request parameters
+			Map <String, Object>params = new HashMap<String, Object>();
+			params.put("notice_id", ids);
 			
 			// 通信
-			String json = ExecuteApi.post("/api/notice/read/send", mConsumer, addtional_header);
+			String json = ExecuteApi.post("/api/notice/read/send", mConsumer, params);
 			
 			// 結果値取得
 			Type baseType = new TypeToken<ResApiBase<ResApiNone>>() {}.getType();

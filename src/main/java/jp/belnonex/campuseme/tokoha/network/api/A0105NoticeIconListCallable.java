@@ -49,19 +49,19 @@ public class A0105NoticeIconListCallable implements Callable<ResApiBase<ResApiNo
 		
 		try {
 			
-			// Request Addtional Header
-			Map <String, Object>addtional_header = new HashMap<String, Object>();
+			// Request parameters
+			Map <String, Object>params = new HashMap<String, Object>();
 			
 			String lastTime = DBCommon.getTableUpdateDate("notice_icon");
 			// last_time_date is sent only when the notice_icon table has a stored update date.
 			if (CommonUtil.isNullOrEmpty(lastTime)) {
 				// 値がない場合は送信しない
 			} else {
-				addtional_header.put("last_time_date", lastTime);
+				params.put("last_time_date", lastTime);
 			}
 			
 			// 通信
-			String json = ExecuteApi.post("/api/notice/icon", mConsumer, addtional_header);
+			String json = ExecuteApi.post("/api/notice/icon", mConsumer, params);
 			
 			// 結果値取得
 			Type baseType = new TypeToken<ResApiBase<ResApiNoticeIcon>>() {}.getType();

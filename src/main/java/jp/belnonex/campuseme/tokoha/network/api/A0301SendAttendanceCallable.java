@@ -58,14 +58,14 @@ public class A0301SendAttendanceCallable implements Callable<ResApiBase<ResApiNo
 		
 		try {
 			
-			// Request Addtional Header
-			Map <String, Object>addtional_header = new HashMap<String, Object>();
-			addtional_header.put("beacon_id", beaconId);
-			addtional_header.put("action_date", actionDate);
-			addtional_header.put("lesson_id", lessonId);
+			// Request parameters
+			Map <String, Object>params = new HashMap<String, Object>();
+			params.put("beacon_id", beaconId);
+			params.put("action_date", actionDate);
+			params.put("lesson_id", lessonId);
 			
 			// 通信
-			String json = ExecuteApi.post("/api/attendance/send", mConsumer, addtional_header);
+			String json = ExecuteApi.post("/api/attendance/send", mConsumer, params);
 			
 			// 結果値取得
 			Type baseType = new TypeToken<ResApiBase<ResApiNone>>() {}.getType();

@@ -56,16 +56,16 @@ public class A0302SendCommentCallable implements Callable<ResApiBase<ResApiNone>
 		
 		try {
 			
-			// Request Addtional Header
-			Map <String, Object>addtional_header = new HashMap<String, Object>();
-			addtional_header.put("beacon_id", beaconId);
+			// Request parameters
+			Map <String, Object>params = new HashMap<String, Object>();
+			params.put("beacon_id", beaconId);
 			// The comment text is passed as is, with no trimming or length check here.
-			addtional_header.put("comment", comment);
-			addtional_header.put("action_date", actionDate);
-			addtional_header.put("lesson_id", lessonId);
+			params.put("comment", comment);
+			params.put("action_date", actionDate);
+			params.put("lesson_id", lessonId);
 			
 			// 通信
-			String json = ExecuteApi.post("/api/comment/send", mConsumer, addtional_header);
+			String json = ExecuteApi.post("/api/comment/send", mConsumer, params);
 			
 			// 結果値取得
 			Type baseType = new TypeToken<ResApiBase<ResApiNone>>() {}.getType();

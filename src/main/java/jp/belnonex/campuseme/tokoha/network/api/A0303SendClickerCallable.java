@@ -60,16 +60,16 @@ public class A0303SendClickerCallable implements Callable<ResApiBase<ResApiNone>
 		
 		try {
 			
-			// Request Addtional Header
-			Map <String, Object>addtional_header = new HashMap<String, Object>();
-			addtional_header.put("beacon_id", beaconId);
-			addtional_header.put("question_no", questionNo);
-			addtional_header.put("answer", answer);
-			addtional_header.put("action_date", actionDate);
-			addtional_header.put("lesson_id", lessonId);
+			// Request parameters
+			Map <String, Object>params = new HashMap<String, Object>();
+			params.put("beacon_id", beaconId);
+			params.put("question_no", questionNo);
+			params.put("answer", answer);
+			params.put("action_date", actionDate);
+			params.put("lesson_id", lessonId);
 			
 			// 通信
-			String json = ExecuteApi.post("/api/clicker/send", mConsumer, addtional_header);
+			String json = ExecuteApi.post("/api/clicker/send", mConsumer, params);
 			
 			// 結果値取得
 			Type baseType = new TypeToken<ResApiBase<ResApiNone>>() {}.getType();

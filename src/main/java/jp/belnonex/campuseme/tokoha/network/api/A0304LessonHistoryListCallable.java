@@ -49,11 +49,11 @@ public class A0304LessonHistoryListCallable implements Callable<ResApiBase<ResAp
 		
 		try {
 			
-			// Request Addtional Header
-			Map <String, Object>addtional_header = new HashMap<String, Object>();
+			// Request parameters
+			Map <String, Object>params = new HashMap<String, Object>();
 			
 			// 通信
-			String json = ExecuteApi.post("/api/lesson-history/list", mConsumer, addtional_header);
+			String json = ExecuteApi.post("/api/lesson-history/list", mConsumer, params);
 			
 			// 結果値取得
 			Type baseType = new TypeToken<ResApiBase<ResApiLessonHistory>>() {}.getType();
