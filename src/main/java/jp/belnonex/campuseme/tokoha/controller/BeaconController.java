@@ -68,8 +68,7 @@ public class BeaconController extends AsyncTask<String, Void, ResApiBase> {
      */
     public void getBeacon() {
         // Same flow as the task, but on the calling thread; it blocks until the list call returns.
-        ResApiBase result = requestBeacon();
-        resultGetBeacon(result);
+        resultGetBeacon(requestBeacon());
     }
 
     private ResApiBase requestBeacon() {

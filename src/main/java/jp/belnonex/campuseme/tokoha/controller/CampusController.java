@@ -68,8 +68,7 @@ public class CampusController extends AsyncTask<String, Void, ResApiBase> {
      */
     public void getCampus() {
         // Runs the request on the calling thread and blocks it until the list call returns.
-        ResApiBase result = requestGetCampus();
-        resultGetCampus(result);
+        resultGetCampus(requestGetCampus());
     }
 
     private ResApiBase requestGetCampus() {

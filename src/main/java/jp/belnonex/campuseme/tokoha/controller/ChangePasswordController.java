@@ -42,13 +42,13 @@ public class ChangePasswordController extends AsyncTask<String, Void, ResApiBase
         // Expects the old password at index 0 and the new one at index 1. Fewer than two arguments
         // throws ArrayIndexOutOfBoundsException.
         String oldPwd = strings[0];
-        String nowPwd = strings[1];
+        String newPwd = strings[1];
         ResApiBase result = null;
         ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
             // get() waits for the call. An interrupt or a failure inside it leaves the result
             // null, and that is reported below as an exception error.
-            result = executor.submit(new A9910ChangePasswordCallable(context, oldPwd, nowPwd)).get();
+            result = executor.submit(new A9910ChangePasswordCallable(context, oldPwd, newPwd)).get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {

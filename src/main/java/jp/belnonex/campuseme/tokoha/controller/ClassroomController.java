@@ -68,8 +68,7 @@ public class ClassroomController extends AsyncTask<String, Void, ResApiBase> {
      */
     public void getClassroom() {
         // Same flow as the task, but on the calling thread; it blocks until the list call returns.
-        ResApiBase result = requestClassroom();
-        resultGetClassroom(result);
+        resultGetClassroom(requestClassroom());
     }
 
     private ResApiBase requestClassroom() {

@@ -65,8 +65,7 @@ public class LinkMenuController extends AsyncTask<String, Void, ResApiBase> {
      * Get Link menu info
      */
     public void getLinkMenuList() {
-        ResApiBase result = requestGetLinkMenu();
-        resultGetLinkMenu(result);
+        resultGetLinkMenu(requestGetLinkMenu());
     }
 
     private ResApiBase requestGetLinkMenu() {

@@ -104,8 +104,7 @@ public class NoticeCategoryController extends AsyncTask<String, Void, ResApiBase
             // When there is no data, ary stays empty, so the update below only refreshes the table
             // date.
             if(!CommonUtil.isNull(res.getData())){
-                ResApiNoticeCategory resData = (ResApiNoticeCategory) res.getData();
-                ary = resData.getNoticeCategory();
+                ary = ((ResApiNoticeCategory) res.getData()).getNoticeCategory();
             }
             updateNoticeCategoryTable(ary);
             return res;

@@ -51,19 +51,19 @@ public class SendAttendanceController extends AsyncTask<String, Void, ResApiBase
 		// APIの返却データ
 		ResApiBase resBase = null;
 
-		// params must hold the NFC type, the NFC info and the access token, in that order. An
+		// params must hold the beacon id, the action date and the lesson id, in that order. An
 		// interrupt or a failure inside the callable returns null.
 		ExecutorService taskExe = Executors.newSingleThreadExecutor();
 		try {
 			// A0301を呼び出す
-			// NFCタイプ
-			String nfcType = params[0];
-			// NFC情報
-			String nfcInfo = params[1];
-			// アクセストークン
-			String accessToken = params[2];
+			// ビーコンID
+			String beaconId = params[0];
+			// アクション日時
+			String actionDate = params[1];
+			// 授業ID
+			String lessonId = params[2];
 
-			Callable cSendAttendance = new A0301SendAttendanceCallable(context, nfcType, nfcInfo, accessToken);
+			Callable cSendAttendance = new A0301SendAttendanceCallable(context, beaconId, actionDate, lessonId);
 
 			// get() blocks this background thread until A0301 returns, so onPostExecute always
 			// receives the finished result.

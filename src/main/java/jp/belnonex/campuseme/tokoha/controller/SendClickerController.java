@@ -51,23 +51,23 @@ public class SendClickerController extends AsyncTask<String, Void, ResApiBase> {
 		// APIの返却データ
 		ResApiBase resBase = null;
 
-		// params must hold five values: access token, lecture ID, clicker ID, answer code and past
-		// play log ID, in that order. Fewer than five throws before the request is sent.
+		// params must hold five values: beacon ID, question number, answer, action date and lesson
+		// ID, in that order. Fewer than five throws before the request is sent.
 		ExecutorService taskExe = Executors.newSingleThreadExecutor();
 		try {
 			// A0303を呼び出す
-			// アクセストークン
-			String accessToken = params[0];
-			// 講義ID
-			String lecId = params[1];
-			// クリッカーID
-			String clickerId = params[2];
-			// 回答情報
-			String optionCd = params[3];
-			// 過去プレイ履歴
-			String pastPlayLogId = params[4];
+			// ビーコンID
+			String beaconId = params[0];
+			// 設問番号
+			String questionNo = params[1];
+			// 回答
+			String answer = params[2];
+			// アクション日時
+			String actionDate = params[3];
+			// 授業ID
+			String lessonId = params[4];
 
-			Callable cSendClicker = new A0303SendClickerCallable(context, accessToken, lecId, clickerId, optionCd, pastPlayLogId);
+			Callable cSendClicker = new A0303SendClickerCallable(context, beaconId, questionNo, answer, actionDate, lessonId);
 
 			// get() blocks this background thread until A0303 returns. An interrupt or a failure
 			// inside the callable returns null.

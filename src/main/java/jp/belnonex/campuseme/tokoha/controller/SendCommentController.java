@@ -51,20 +51,20 @@ public class SendCommentController extends AsyncTask<String, Void, ResApiBase> {
 		// APIの返却データ
 		ResApiBase resBase = null;
 
-		// params must hold the access token, lecture ID, comment and post time, in that order.
+		// params must hold the beacon ID, comment, action date and lesson ID, in that order.
 		ExecutorService taskExe = Executors.newSingleThreadExecutor();
 		try {
 			// A0302を呼び出す
-			// アクセストークン
-			String accessToken = params[0];
-			// 講義ID
-			String lecId = params[1];
+			// ビーコンID
+			String beaconId = params[0];
 			// コメント
-			String comment = params[2];
-			// 投稿日時
-			String postTime = params[3];
+			String comment = params[1];
+			// アクション日時
+			String actionDate = params[2];
+			// 授業ID
+			String lessonId = params[3];
 
-			Callable cSendComment = new A0302SendCommentCallable(context, accessToken, lecId, comment, postTime);
+			Callable cSendComment = new A0302SendCommentCallable(context, beaconId, comment, actionDate, lessonId);
 
 			// get() blocks this background thread until A0302 returns. An interrupt or a failure
 			// inside the callable returns null, reported as ERROR_CD_EXCEPTION.

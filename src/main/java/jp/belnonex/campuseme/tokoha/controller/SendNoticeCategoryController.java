@@ -53,16 +53,16 @@ public class SendNoticeCategoryController extends AsyncTask<String, Void, ResApi
 		// APIの返却データ
 		ResApiBase resBase = null;
 
-		// params must hold the category code and then the category name. The code is kept in a
+		// params must hold the category code and then the received flag. The code is kept in a
 		// field because onPostExecute hands it back on input errors.
 		ExecutorService taskExe = Executors.newSingleThreadExecutor();
 		try {
 			// A0103を呼び出す
 			// カテゴリコード
 			categoryCode = params[0];
-			// カテゴリ名
-			String categoryName = params[1];
-			Callable cSendNoticeCategory = new A0103SendNoticeCategoryCallable(context, categoryCode, categoryName);
+			// 受信フラグ
+			String receivedFlg = params[1];
+			Callable cSendNoticeCategory = new A0103SendNoticeCategoryCallable(context, categoryCode, receivedFlg);
 
 			// get() blocks this background thread until A0103 returns. An interrupt or a failure
 			// inside the callable returns null.
