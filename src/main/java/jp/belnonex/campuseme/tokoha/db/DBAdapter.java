@@ -1177,30 +1177,30 @@ public class DBAdapter {
 				// One favorite_flg per matching notice, in no set order. No match gives an empty
 				// list, and a failure gives null.
 				Cursor cursor = db.query("notice", new String[] {"favorite_flg"}, whereClause, whereArgs, null, null, null, null);
-				ArrayList<Integer> c = new ArrayList<Integer>();
+				ArrayList<Integer> favoriteFlgList = new ArrayList<Integer>();
 				if (cursor.getCount() == 0) {
 					cursor.close();
-					return c;
+					return favoriteFlgList;
 				}
 
 				while (cursor.moveToNext()) {
-					c.add(cursor.getInt(0));
+					favoriteFlgList.add(cursor.getInt(0));
 				}
 				cursor.close();
-				return c;
+				return favoriteFlgList;
 			}
 		};
 
 		ExecutorService service = Executors.newSingleThreadExecutor();
-		ArrayList<Integer> c = null;
+		ArrayList<Integer> favoriteFlgList = null;
 		try {
-			c = service.submit(task).get(WAIT_SECOND, TimeUnit.SECONDS);
+			favoriteFlgList = service.submit(task).get(WAIT_SECOND, TimeUnit.SECONDS);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			service.shutdownNow();
 		}
-		return c;
+		return favoriteFlgList;
 	}
 
 	/**
@@ -1365,10 +1365,10 @@ public class DBAdapter {
 				// クエリ送信
 				Cursor cursor = db.query("notice", null, whereClause, whereArgs, null, null, "RECEIVED_DATE DESC, ID DESC");
 
-				ArrayList<NoticeModel> c = new ArrayList<NoticeModel>();
+				ArrayList<NoticeModel> noticeList = new ArrayList<NoticeModel>();
 				if (cursor.getCount() == 0) {
 					cursor.close();
-					return c;
+					return noticeList;
 				}
 
 				while (cursor.moveToNext()) {
@@ -1377,10 +1377,10 @@ public class DBAdapter {
 					NoticeModel notice = new NoticeModel(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
 							cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getInt(7), cursor.getInt(8),
 							cursor.getInt(9));
-					c.add(notice);
+					noticeList.add(notice);
 				}
 				cursor.close();
-				return c;
+				return noticeList;
 			}
 		};
 

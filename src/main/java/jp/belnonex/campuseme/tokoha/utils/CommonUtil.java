@@ -131,8 +131,7 @@ public class CommonUtil {
             return null;
         }
 
-        SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.JAPANESE);
-        return sdf.format(date);
+        return new SimpleDateFormat(pattern, Locale.JAPANESE).format(date);
     }
 
     // 文字列の比較
@@ -253,8 +252,7 @@ public class CommonUtil {
         Calendar now = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"), Locale.JAPAN);
         // getTime() returns an instant, so the Calendar's Tokyo zone does not carry over. The
         // formatter prints the date in the device's default zone.
-        SimpleDateFormat sdfToDate = new SimpleDateFormat("yyyy-MM-dd");
-        return sdfToDate.format(now.getTime());
+        return new SimpleDateFormat("yyyy-MM-dd").format(now.getTime());
     }
 
     /**
@@ -264,8 +262,7 @@ public class CommonUtil {
     public static String getStrNowDateTime() {
         // 今日の日付を取得
         Calendar now = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"), Locale.JAPAN);
-        SimpleDateFormat sdfToDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        return sdfToDateTime.format(now.getTime());
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now.getTime());
     }
 
     /**
@@ -289,9 +286,8 @@ public class CommonUtil {
         cal.setTime(date);
         // The new calendar uses the device's default zone, giving local midnight. This matches the
         // midnight that stringToDateWithoutTime parses, so the two compare day to day.
-        Date check = new GregorianCalendar(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
+        return new GregorianCalendar(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
                 cal.get(Calendar.DAY_OF_MONTH)).getTime();
-        return check;
     }
 
     /**
@@ -573,8 +569,7 @@ public class CommonUtil {
 
     public static void removeBeaconHistory(Context context) {
         // Deletes every row of the beacon_detect table.
-        DBAdapter dbAdapter = DBAdapter.getInstance();
-        dbAdapter.allDelete("beacon_detect");
+        DBAdapter.getInstance().allDelete("beacon_detect");
     }
 
     public static void clearPushInfo() {
