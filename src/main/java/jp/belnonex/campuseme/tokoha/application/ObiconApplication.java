@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import jp.belnonex.campuseme.tokoha.R;
 import jp.belnonex.campuseme.tokoha.activity.LessonActionActivity;
@@ -103,8 +102,7 @@ public class ObiconApplication extends Application implements BootstrapNotifier,
 
 		// The flag is cleared before scanning starts, so a stored request triggers one restart
 		// only.
-		boolean startBeaconFlg = SharedPreferenceUtil.readBool(this, "startBeaconFlg");
-		if (startBeaconFlg) {
+		if (SharedPreferenceUtil.readBool(this, "startBeaconFlg")) {
 			SharedPreferenceUtil.storeBool(this, "startBeaconFlg",false);
 			setForeground(false);
 			startBeacon();
@@ -114,8 +112,7 @@ public class ObiconApplication extends Application implements BootstrapNotifier,
 			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
 				// バックグラウンド通知が表示中ならスキャンを再開する
-				StatusBarNotification notifications[] = getNotificationManager().getActiveNotifications();
-				for (StatusBarNotification notiData : notifications) {
+				for (StatusBarNotification notiData : getNotificationManager().getActiveNotifications()) {
 					if (notiData.getNotification().getChannelId().equals("obicon_background")) {
 						startBeacon();
 						break;
@@ -145,8 +142,7 @@ public class ObiconApplication extends Application implements BootstrapNotifier,
 			intent.putExtra("showWaitView", true);
 			sendBroadcast(intent);
 
-			Intent intentBeacon = new Intent("changeBeaconStatusView");
-			sendBroadcast(intentBeacon);
+			sendBroadcast(new Intent("changeBeaconStatusView"));
 		}
 	}
 
@@ -242,8 +238,7 @@ public class ObiconApplication extends Application implements BootstrapNotifier,
 			}
 			// The UUID string doubles as the region's unique id. Null major and minor match any
 			// beacon with that UUID.
-			Region region = new Region(uuid, id1, null, null);
-			regions.add(region);
+			regions.add(new Region(uuid, id1, null, null));
 		}
 
 		// On Android O and later, scanning runs as a foreground service with notification id 1.
@@ -277,16 +272,14 @@ public class ObiconApplication extends Application implements BootstrapNotifier,
 				try {
 					if (executorService.isShutdown()) return;
 					DetectBeaconsInRegionThread thread = new DetectBeaconsInRegionThread(beacons, obiconApp);
-					Future<?> futureCheckin = executorService.submit(thread);
-					futureCheckin.get();
+					executorService.submit(thread).get();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 		});
 
-		Intent intent = new Intent("changeBeaconStatusView");
-		sendBroadcast(intent);
+		sendBroadcast(new Intent("changeBeaconStatusView"));
 
 	}
 
@@ -367,8 +360,7 @@ public class ObiconApplication extends Application implements BootstrapNotifier,
 		beaconManager = null;
 		regionBootstrap = null;
 
-		Intent intent = new Intent("changeBeaconStatusView");
-		sendBroadcast(intent);
+		sendBroadcast(new Intent("changeBeaconStatusView"));
 		// レシーバー解除
 		try {
 			unregisterReceiver(shutdownReceiver);
@@ -432,8 +424,7 @@ public class ObiconApplication extends Application implements BootstrapNotifier,
 			// 画面表示中は処理しない
 			if (getDisplayContext() != null) return;
 
-			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-			if (adapter.getState() == BluetoothAdapter.STATE_OFF) {
+			if (BluetoothAdapter.getDefaultAdapter().getState() == BluetoothAdapter.STATE_OFF) {
 				obiconApp.stopBeacon();
 				// ibeacon停止機能
 				new BeaconNotDetect(context).checkout(null);
@@ -448,8 +439,7 @@ public class ObiconApplication extends Application implements BootstrapNotifier,
 			if (getDisplayContext() != null) return;
 
 			LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-			boolean isGPSEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-			if (!isGPSEnabled) {
+			if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 				obiconApp.stopBeacon();
 				// ibeacon停止機能
 				new BeaconNotDetect(context).checkout(null);

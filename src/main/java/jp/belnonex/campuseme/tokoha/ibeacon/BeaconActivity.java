@@ -111,9 +111,7 @@ public class BeaconActivity extends AppCompatActivity {
 			CommonUtil.showDialogOk(this, "", getString(R.string.IF99008));
 			return;
 		}
-		Intent btIntent
-				= new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-		startActivityForResult(btIntent, REQUEST_PERMISSION_BL);
+		startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_PERMISSION_BL);
 	}
 
 	@Override

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import jp.belnonex.campuseme.tokoha.Model.BeaconDetectedModel;
 import jp.belnonex.campuseme.tokoha.Model.ClassroomModel;
@@ -148,8 +147,7 @@ public class BeaconDetect implements ControllerInterface {
                             // A count of 0 means no stored lesson info for this beacon and date,
                             // so it must be fetched. With stored info and no notices wanted, the
                             // screen is refreshed from the DB and the API is skipped.
-                            long cnt = DBCommon.exeGetCountLessonInfo(beaconId, actionDate);
-                            if (cnt == 0) {
+                            if (DBCommon.exeGetCountLessonInfo(beaconId, actionDate) == 0) {
                                 needUpdateLessonFlg = true;
                             } else if (!needNoticeAndVacancyFlg) {
                                 sendUpdateLessonActionView(false);
@@ -175,10 +173,9 @@ public class BeaconDetect implements ControllerInterface {
             if (executor.isShutdown()) {
                 return;
             }
-            Future<ArrayList<Boolean>> future = executor.submit(callable);
             // get() blocks the caller until the worker finishes. An ExecutionException from the
             // worker lands in the catch below.
-            ArrayList<Boolean> needFlgs = future.get();
+            ArrayList<Boolean> needFlgs = executor.submit(callable).get();
 
             // Null means no API call is needed. The screen is still refreshed, with no error
             // state.
@@ -251,8 +248,7 @@ public class BeaconDetect implements ControllerInterface {
                 params.add(Integer.toString(this.beaconId));
                 // Marking this beacon's detection rows for retry lets DetectBeaconsInRegionThread
                 // accept the same beacon again after 1 minute instead of 10.
-                boolean result = DBAdapter.getInstance().updateBeaconDetectRetryFlg(true, conditions, params);
-                if (!result) {
+                if (!DBAdapter.getInstance().updateBeaconDetectRetryFlg(true, conditions, params)) {
                     if (application.getDisplayContext() != null) {
                         CommonUtil.showDialogOk(application.getDisplayContext(), context.getString(R.string.alert_title_error), context.getString(R.string.EF99001));
                     }
@@ -423,9 +419,7 @@ public class BeaconDetect implements ControllerInterface {
             viewInfo.setCautionMsg(context.getString(R.string.IF03003));
         } else {
             //未送信の出欠履歴有無を判定する
-            DBAdapter dbAdapter = DBAdapter.getInstance();
-            long history = dbAdapter.getCount("lesson_history", "SEND_FLG = ?", new String[]{"0"});
-            if (history > 0) {
+            if (DBAdapter.getInstance().getCount("lesson_history", "SEND_FLG = ?", new String[]{"0"}) > 0) {
                 //未送信あり
                 viewInfo.setCautionMsg(context.getString(R.string.IF03035));
             }
@@ -444,10 +438,9 @@ public class BeaconDetect implements ControllerInterface {
 
         //業務画面の表示情報を更新のメッセージを送信する
         Intent intent = new Intent("beaconReceivedToLesson");
-        ViewInfoForLessonActionParcelable parcelable = new ViewInfoForLessonActionParcelable(viewInfo);
-        intent.putExtra("viewInfo", parcelable);
+        intent.putExtra("viewInfo", new ViewInfoForLessonActionParcelable(viewInfo));
 
-        intent.addFlags(65536);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         context.sendBroadcast(intent);
     }
 
@@ -492,8 +485,7 @@ public class BeaconDetect implements ControllerInterface {
             args.add(viewInfo.getEndDate());
             // The argument order is lesson id, history code, window start, window end. C01 is
             // counted for attendance, C03 for comments and C02 for clicker.
-            long count = DBCommon.exeCountLessonHistoryInTime(args);
-            if (count > 0) {
+            if (DBCommon.exeCountLessonHistoryInTime(args) > 0) {
                 viewInfo.setAttendanceButtonStatus(6);
             }
         }
@@ -504,8 +496,7 @@ public class BeaconDetect implements ControllerInterface {
             args.add("C01");
             args.add(viewInfo.getBeLateStartDate());
             args.add(viewInfo.getBeLateEndDate());
-            long count = DBCommon.exeCountLessonHistoryInTime(args);
-            if (count > 0) {
+            if (DBCommon.exeCountLessonHistoryInTime(args) > 0) {
                 viewInfo.setAttendanceButtonStatus(5);
             }
         }
@@ -520,8 +511,7 @@ public class BeaconDetect implements ControllerInterface {
             args.add("C01");
             args.add(viewInfo.getAttendanceStartDate());
             args.add(viewInfo.getAttendanceEndDate());
-            long count = DBCommon.exeCountLessonHistoryInTime(args);
-            if (count > 0)
+            if (DBCommon.exeCountLessonHistoryInTime(args) > 0)
                 viewInfo.setAttendanceButtonStatus(4);
         }
         //コメント入力可能
@@ -535,8 +525,7 @@ public class BeaconDetect implements ControllerInterface {
             args.add("C03");
             args.add(viewInfo.getCommentStartDate());
             args.add(viewInfo.getCommentEndDate());
-            long count = DBCommon.exeCountLessonHistoryInTime(args);
-            if (count > 0)
+            if (DBCommon.exeCountLessonHistoryInTime(args) > 0)
                 viewInfo.setCommentButtonStatus(3);
         }
         //クリッカー回答済み
@@ -546,8 +535,7 @@ public class BeaconDetect implements ControllerInterface {
             args.add("C02");
             args.add(viewInfo.getClickerStartDate());
             args.add(viewInfo.getClickerEndDate());
-            long count = DBCommon.exeCountLessonHistoryInTime(args);
-            if (count > 0)
+            if (DBCommon.exeCountLessonHistoryInTime(args) > 0)
                 viewInfo.setClickerButtonStatus(3);
         }
     }

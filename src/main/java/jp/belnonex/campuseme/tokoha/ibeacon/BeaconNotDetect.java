@@ -46,8 +46,7 @@ public class BeaconNotDetect {
 			@Override
 			public void run() {
 				DBAdapter dbAdapter = DBAdapter.getInstance();
-				long count = dbAdapter.getCount("beacon_detect", null, null);
-				if (count == 0) {
+				if (dbAdapter.getCount("beacon_detect", null, null) == 0) {
 					//業務画面を更新
 					updateDisplay();
 					return;
@@ -123,8 +122,7 @@ public class BeaconNotDetect {
 	private void updateDisplay() {
 		//業務画面の更新のメッセージを送信する
 		Intent intent = new Intent("refreshRessonAction");
-		ObiconApplication application = ObiconApplication.getInstance();
-		Context targetContext = application.getApplicationContext();
+		Context targetContext = ObiconApplication.getInstance().getApplicationContext();
 		targetContext.sendBroadcast(intent);
 	}
 }

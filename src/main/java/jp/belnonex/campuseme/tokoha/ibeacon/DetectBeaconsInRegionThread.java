@@ -24,7 +24,7 @@ public class DetectBeaconsInRegionThread extends Thread {
 	/**
 	 * Holds 60000 ms, which is one minute.
 	 */
-	final int TEN_NIMUTES_SEC = 60 * 1000; //1分(ミリ秒)
+	final int ONE_MINUTE_MILLISEC = 60 * 1000; //1分(ミリ秒)
 	final int TEN_MINUTES = 10;
 	final int RETRY_MINUTES = 1; //1分
 

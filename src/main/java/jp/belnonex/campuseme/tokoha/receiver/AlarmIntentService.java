@@ -74,40 +74,35 @@ public class AlarmIntentService extends IntentService implements ControllerInter
     private void importBeaconList() {
         // Only the first import starts here. Each later import is started when the previous API
         // reports back.
-        final BeaconController controller = new BeaconController(getApplicationContext(), this);
-        controller.getBeacon();
+        new BeaconController(getApplicationContext(), this).getBeacon();
     }
 
     /**
      * 教室マスタ情報取得.
      */
     private void importClassroomList() {
-        final ClassroomController controller = new ClassroomController(getApplicationContext(), this);
-        controller.getClassroom();
+        new ClassroomController(getApplicationContext(), this).getClassroom();
     }
 
     /**
      * 校内マップマスタ取得.
      */
     private void importCampusList() {
-        final CampusController controller = new CampusController(getApplicationContext(), this);
-        controller.getCampus();
+        new CampusController(getApplicationContext(), this).getCampus();
     }
 
     /**
      * リンクメニューマスタを取得.
      */
     private void importLinkMenuList() {
-        final LinkMenuController controller = new LinkMenuController(getApplicationContext(), this);
-        controller.getLinkMenuList();
+        new LinkMenuController(getApplicationContext(), this).getLinkMenuList();
     }
 
     /**
      * 表示アイコンマスタを取得.
      */
     private void importNoticeIconList() {
-        final NoticeIconController controller = new NoticeIconController(getApplicationContext(), this);
-        controller.getNoticeIcon();
+        new NoticeIconController(getApplicationContext(), this).getNoticeIcon();
     }
 
     @Override
@@ -127,8 +122,7 @@ public class AlarmIntentService extends IntentService implements ControllerInter
         if (!CommonUtil.isNullOrEmpty(errorCd)) {
             // An auth error ends the chain here: the remaining imports are skipped and beacon
             // monitoring is not restarted.
-            final String errorCodeAuth = "ERROR_CD_AUTH";
-            if (errorCd.equals(errorCodeAuth)) {
+            if (errorCd.equals("ERROR_CD_AUTH")) {
                 // エラーダイアログ表示
                 CommonUtil.showAccessTokenErrorDialog(obiconApplication.getDisplayContext());
                 return;
@@ -169,8 +163,7 @@ public class AlarmIntentService extends IntentService implements ControllerInter
                 boolean isNotExistTable = false;
                 for (String table : TABLE_NAME) {
                     // 本日取得済みか確認
-                    final boolean existTodayTableDate = DBCommon.existTodayTableDate(table);
-                    if (!existTodayTableDate) {
+                    if (!DBCommon.existTodayTableDate(table)) {
                         isNotExistTable = true;
                         break;
                     }

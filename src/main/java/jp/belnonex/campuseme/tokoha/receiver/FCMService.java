@@ -1,6 +1,5 @@
 package jp.belnonex.campuseme.tokoha.receiver;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -32,9 +31,7 @@ public class FCMService extends FirebaseMessagingService {
         String linkUrl = "";
 
         // Without a data payload the defaults stand: empty text, notice id 0 and an empty link.
-        int dataSize = remoteMessage.getData().size();
-
-        if (dataSize > 0) {
+        if (remoteMessage.getData().size() > 0) {
             Map<String, String> dataMap = remoteMessage.getData();
             message = dataMap.get("message");
             // An absent or non-numeric "id" makes parseInt throw, and no notification is posted.
@@ -48,16 +45,15 @@ public class FCMService extends FirebaseMessagingService {
             // 通知の削除
             CommonUtil.removeNotification();
             // Used as the notification id, so each new push replaces the previous one.
-            final int mode = 2;
-            sendNotification(message, noticeId, linkUrl, mode);
+            sendNotification(message, noticeId, linkUrl, 2);
         }
     }
 
     /**
-     * mode is the id passed to notify(); posting again with the same mode replaces that
-     * notification.
+     * notificationId is the id passed to notify(); posting again with the same notificationId
+     * replaces that notification.
      */
-    public static void sendNotification(String message, int noticeId, String linkUrl, int mode) {
+    public static void sendNotification(String message, int noticeId, String linkUrl, int notificationId) {
 
         final ObiconApplication obiconApplication = ObiconApplication.getInstance();
 
@@ -84,14 +80,12 @@ public class FCMService extends FirebaseMessagingService {
         // 画面点灯時のみフルスクリーン通知
         final PowerManager pm = (PowerManager) obiconApplication.getSystemService(Context.POWER_SERVICE);
         // isInteractive() exists from API 20; older devices fall back to isScreenOn().
-        final boolean isScreenOn = (Build.VERSION.SDK_INT < 20 ? pm.isScreenOn() : pm.isInteractive());
+        final boolean isScreenOn = (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH ? pm.isScreenOn() : pm.isInteractive());
         if (isScreenOn) {
             notificationBuilder.setFullScreenIntent(pendingIntent, true);
         }
 
-        final NotificationManager notificationManager = obiconApplication.getNotificationManager();
-
-        notificationManager.notify(mode, notificationBuilder.build());
+        obiconApplication.getNotificationManager().notify(notificationId, notificationBuilder.build());
     }
 
     @Override

@@ -174,8 +174,7 @@ public class RefreshLessonHistory implements ControllerInterface {
         // 未送信なし
         if (CommonUtil.isNullOrEmpty(unsentList)) {
             // The list is now empty. "refreshResult" without extras reports that sending finished.
-            Intent intent = new Intent("refreshResult");
-            obiconApp.getApplicationContext().sendBroadcast(intent);
+            obiconApp.getApplicationContext().sendBroadcast(new Intent("refreshResult"));
             tryRefresh = false;
             // 未送信あり
         } else {

@@ -36,8 +36,7 @@ public class TokenRefreshListenerService extends IntentService implements Contro
         fromActivityName = intent.getStringExtra("fromActivityName");
         // The token is not used: addDeviceToken reports back at once with isFinish false, and no
         // registration request is made.
-        final String deviceToken = null;
-        addDeviceToken(deviceToken);
+        addDeviceToken(null);
     }
 
     private void addDeviceToken(String deviceToken) {
