@@ -242,14 +242,14 @@ public class ChangePasswordActivity extends AppCompatActivity implements Control
     private Boolean matchPasswordAfter() {
         // If equals throws, the exception is printed and false is returned, which the caller
         // treats as a mismatch.
-        Boolean isMasterPassword = false;
+        Boolean matched = false;
         try{
              return passwordAfter.equals(passwordAfterCheck);
         }
         catch(Exception e){
             e.printStackTrace();
         }
-        return isMasterPassword;
+        return matched;
     }
 
     /**

@@ -91,11 +91,10 @@ public class ClickerAcceptActivity extends AppCompatActivity implements Controll
      */
     private void setView() {
         // 時間
-        Typeface font1 = Typeface.createFromAsset(getAssets(), "fa-solid-900.ttf");
         // createFromAsset throws if the font file is missing from assets. The clicker time shows
         // substring(11,16) of each date, so both dates need at least 16 characters. For a value
         // laid out as yyyy-MM-dd HH:mm:ss, that substring is HH:mm.
-        timeView.setTypeface(font1);
+        timeView.setTypeface(Typeface.createFromAsset(getAssets(), "fa-solid-900.ttf"));
 
         // クリッカータイム
         clickerTimeView.setText(CommonUtil.msgFormat(getString(R.string.IF03024),viewInfo.getClickerStartDate().substring(11,16), viewInfo.getClickerEndDate().substring(11,16)));

@@ -39,10 +39,10 @@ import jp.belnonex.campuseme.tokoha.utils.CommonUtil;
  * コメント入力フォーム画面.
  */
 public class CommentAcceptActivity extends AppCompatActivity implements ControllerInterface {
+    private TextView commentTimeView;
     /**
      * Shows the count of characters typed, refreshed on every edit.
      */
-    private TextView commentTimeView;
     private TextView wordCountView;
     private EditText commentText;
     private LinearLayout cautionLayout;
@@ -73,15 +73,14 @@ public class CommentAcceptActivity extends AppCompatActivity implements Controll
         //コメント変化の処理
         commentText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int count2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int start, int count, int after) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Counts UTF-16 units, so spaces and line breaks count and a surrogate-pair
                 // character counts as 2.
-                int wordCount = s.length();
-                wordCountView.setText(Integer.toString(wordCount) + getString(R.string.word_count));
+                wordCountView.setText(Integer.toString(s.length()) + getString(R.string.word_count));
             }
 
             @Override
@@ -413,8 +412,7 @@ public class CommentAcceptActivity extends AppCompatActivity implements Controll
         //コメント結果画面へ遷移
         Intent moveIntent = new Intent(this, CommentResultActivity.class);
         // Sent under key "viewInfo", the key CommentResultActivity reads.
-        ViewInfoForLessonActionParcelable viewInfoForLessonAction = new ViewInfoForLessonActionParcelable(viewInfo);
-        moveIntent.putExtra("viewInfo", viewInfoForLessonAction);
+        moveIntent.putExtra("viewInfo", new ViewInfoForLessonActionParcelable(viewInfo));
         //遷移アニメーションなし
         moveIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivity(moveIntent);

@@ -598,10 +598,7 @@ public class LessonActionActivity extends AppCompatActivity implements Controlle
             return;
         }
 
-        final ObiconApplication application = ObiconApplication.getInstance();
-        boolean beaconCurrentlyDetected = application.isMonitoringRegion();
-
-        if (beaconCurrentlyDetected) {
+        if (ObiconApplication.getInstance().isMonitoringRegion()) {
             detectBeaconView.setVisibility(View.VISIBLE);
             blinkImage(detectBeaconLabel);
 
@@ -633,10 +630,9 @@ public class LessonActionActivity extends AppCompatActivity implements Controlle
 
     // 画像点滅
     private void blinkImage(View view) {
-        Animation an = view.getAnimation();
         // An attached animation means this view is already blinking. Starting again would restart
         // the cycle.
-        if (an != null) {
+        if (view.getAnimation() != null) {
             return;
         } else {
             // One run fades from full to 10% over 400 ms and back over another 400 ms (one REVERSE

@@ -127,12 +127,12 @@ public class LessonHistoryActivity extends AppCompatActivity implements View.OnC
 
                 // Both queries use the same check flags and course name text, so the two sections
                 // are filtered alike.
-                ArrayList<LessonHistoryModelForApp> sendList =DBCommon.exeGetLessonHistory(0, arrayCheckbox,
+                ArrayList<LessonHistoryModelForApp> unsentList =DBCommon.exeGetLessonHistory(0, arrayCheckbox,
                         courseNameText.getText().toString());
-                ArrayList<LessonHistoryModelForApp> unSendList = DBCommon.exeGetLessonHistory(1, arrayCheckbox,
+                ArrayList<LessonHistoryModelForApp> sentList = DBCommon.exeGetLessonHistory(1, arrayCheckbox,
                         courseNameText.getText().toString());
 
-                setView(sendList, unSendList);
+                setView(unsentList, sentList);
 
             }
         };
@@ -313,15 +313,13 @@ public class LessonHistoryActivity extends AppCompatActivity implements View.OnC
         public void onReceive(Context context, Intent intent) {
             // Every branch hides the wait view: the auth error branch directly, the other branch
             // through getDataAndCreateView and then setView.
-            boolean isErrorAuth = intent.getBooleanExtra("isErrorAuth", false);
-            if (isErrorAuth) {
+            if (intent.getBooleanExtra("isErrorAuth", false)) {
                 CommonUtil.showAccessTokenErrorDialog(context);
                 waitView.setVisibility(View.GONE);
             } else {
-                boolean isRefresh = intent.getBooleanExtra("isRefresh", false);
                 // The completion dialog appears only when the broadcast marks a refresh. The list
                 // is reloaded in both cases.
-                if (isRefresh) {
+                if (intent.getBooleanExtra("isRefresh", false)) {
                     waitView.setVisibility(View.GONE);
                     CommonUtil.showDialogOk(context, "", getString(R.string.IF03029));
                 }

@@ -75,10 +75,9 @@ public class LoginActivity extends AppCompatActivity implements ControllerInterf
         setToolbar();
         setFindViewById();
 
-        boolean needsUserPolicyConfirmation = !SharedPreferenceUtil.readBool(LoginActivity.this, "userPolicyOkFlg");
         // Returning here skips settingReceiver, so onDestroy may run with receivers that were
         // never registered.
-        if(needsUserPolicyConfirmation){
+        if(!SharedPreferenceUtil.readBool(LoginActivity.this, "userPolicyOkFlg")){
             goUserPolicyActivity();
             return;
         }
@@ -89,8 +88,7 @@ public class LoginActivity extends AppCompatActivity implements ControllerInterf
 
         settingReceiver();
 
-        boolean loggedIn = SharedPreferenceUtil.contain(LoginActivity.this, "accessToken");
-        if (loggedIn) {
+        if (SharedPreferenceUtil.contain(LoginActivity.this, "accessToken")) {
             // Stays up during the startup import and blocks back in onKeyDown until an end
             // broadcast or the main screen hides it.
             waitView.setVisibility(View.VISIBLE);
@@ -99,8 +97,7 @@ public class LoginActivity extends AppCompatActivity implements ControllerInterf
             // If any of these three tables lacks today's data, beacon scanning stops and beacon
             // history is cleared before the chain reimports them.
             for (String tableName : Arrays.asList("beacon", "classroom", "campus")) {
-                boolean hasTodaysData = DBCommon.existTodayTableDate(tableName);
-                if (!hasTodaysData) {
+                if (!DBCommon.existTodayTableDate(tableName)) {
                     containsOldReferenceData = true;
                     break;
                 }
@@ -111,8 +108,7 @@ public class LoginActivity extends AppCompatActivity implements ControllerInterf
                 CommonUtil.removeBeaconHistory(LoginActivity.this);
             }
             // トークンをリフレッシュ
-            boolean isRefresh = true;
-            getDeviceToken(isRefresh);
+            getDeviceToken(true);
         }
 
         loginButton.setOnClickListener(new View.OnClickListener() {
@@ -171,18 +167,16 @@ public class LoginActivity extends AppCompatActivity implements ControllerInterf
         userIdEditText.setText(userIdEditText.getText().toString().trim());
         userId = userIdEditText.getText().toString();
         password = passwordEditText.getText().toString();
-        boolean hasError = hasInputError();
         // The wait view was shown by the click listener, so every early return must hide it again.
-        if (hasError) {
+        if (hasInputError()) {
             waitView.setVisibility(View.GONE);
             return;
         }
 
         // ユーザーIDに対するチェック
-        Boolean matchedUserId = matchHistoryUserId();
         // A user id that differs from the one stored from an earlier login is rejected before any
         // network call.
-        if (!matchedUserId) {
+        if (!matchHistoryUserId()) {
             CommonUtil.showDialogOk(LoginActivity.this, getString(R.string.alert_title_error), getString(R.string.EF99007));
             waitView.setVisibility(View.GONE);
             return;
@@ -207,10 +201,10 @@ public class LoginActivity extends AppCompatActivity implements ControllerInterf
      * @param token トークン
      */
     private void callTokenRefreshListenerService(String token) {
-        Intent serviceBooking = new Intent(LoginActivity.this, TokenRefreshListenerService.class);
-        serviceBooking.putExtra("deviceToken", token);
-        serviceBooking.putExtra("fromActivityName", "loginActivity");
-        startService(serviceBooking);
+        Intent serviceIntent = new Intent(LoginActivity.this, TokenRefreshListenerService.class);
+        serviceIntent.putExtra("deviceToken", token);
+        serviceIntent.putExtra("fromActivityName", "loginActivity");
+        startService(serviceIntent);
     }
 
 
@@ -255,8 +249,7 @@ public class LoginActivity extends AppCompatActivity implements ControllerInterf
      */
     private void importNoticeCategoryList() {
         NoticeCategoryController noticeCategoryController = new NoticeCategoryController(LoginActivity.this, LoginActivity.this);
-        String[] arrays = new String[] { "0" };
-        noticeCategoryController.execute(arrays);
+        noticeCategoryController.execute(new String[] { "0" });
     }
 
     /**
@@ -290,13 +283,11 @@ public class LoginActivity extends AppCompatActivity implements ControllerInterf
                 case A9908_ACCESS_TOKEN:
                     // 警告コードの場合はダイアログ表示後に後続処理
                     if (!CommonUtil.isNullOrEmpty(errorCd) && errorCd.equals("ERROR_CD_WARNING_LAST_COME")) {
-                        String title = "";
-                        showDialogOkForNext(LoginActivity.this, title, errorMsg, apiName);
+                        showDialogOkForNext(LoginActivity.this, "", errorMsg, apiName);
                         return;
                     }
 
-                    boolean isRefresh = false;
-                    getDeviceToken(isRefresh);
+                    getDeviceToken(false);
                     break;
                 default:
                     break;
@@ -357,8 +348,7 @@ public class LoginActivity extends AppCompatActivity implements ControllerInterf
 
                 // When DBCommon.existTableDate("") returns false after the last import, the whole
                 // chain starts again from the beacon list instead of opening the main screen.
-                boolean needBootstrapDueToNewInstall = !DBCommon.existTableDate("");
-                if (needBootstrapDueToNewInstall) {
+                if (!DBCommon.existTableDate("")) {
                     importBeaconList();
                     return;
                 }
@@ -366,8 +356,7 @@ public class LoginActivity extends AppCompatActivity implements ControllerInterf
                 // for today's data. If one lacks it, the user is warned, and MainActivity opens
                 // after OK only while an access token is stored.
                 if (needsData()) {
-                    String title = "";
-                    showDialogOkForNext(LoginActivity.this, title, getString(R.string.EF99010), apiName);
+                    showDialogOkForNext(LoginActivity.this, "", getString(R.string.EF99010), apiName);
                     return;
                 }
                 goMainActivity();
@@ -400,8 +389,7 @@ public class LoginActivity extends AppCompatActivity implements ControllerInterf
         // dialog.
         if (isRetry) {
             // リトライするもの
-            String title = getString(R.string.alert_title_error);
-            showDialogRetryForNext(LoginActivity.this, title, errorMsg, apiName);
+            showDialogRetryForNext(LoginActivity.this, getString(R.string.alert_title_error), errorMsg, apiName);
         } else {
             // リトライしないもの
             String title = getString(R.string.alert_title_error);
@@ -434,8 +422,7 @@ public class LoginActivity extends AppCompatActivity implements ControllerInterf
                                 switch (apiName) {
                                     // ログイン画面で届くエラー
                                     case A9908_ACCESS_TOKEN:
-                                        boolean isRefresh = false;
-                                        getDeviceToken(isRefresh);
+                                        getDeviceToken(false);
                                         break;
                                     // OTHER restarts the import chain from the beacon list.
                                     case OTHER:
@@ -516,8 +503,7 @@ public class LoginActivity extends AppCompatActivity implements ControllerInterf
                                         NoticeCategoryController noticeCategoryController = new NoticeCategoryController(LoginActivity.this, LoginActivity.this);
                                         // Same argument as importNoticeCategoryList, so a retry
                                         // repeats the same request.
-                                        String[] arrays = new String[] { "0" };
-                                        noticeCategoryController.execute(arrays);
+                                        noticeCategoryController.execute(new String[] { "0" });
                                         break;
                                     }
                                     case A9902_LINK_MENU_LIST: {
@@ -654,7 +640,7 @@ public class LoginActivity extends AppCompatActivity implements ControllerInterf
      */
     private void createNotificationChannel() {
         // Android O以上
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // アプリケーションを取得
             ObiconApplication application = ObiconApplication.getInstance();
             NotificationChannel channel;
@@ -702,8 +688,7 @@ public class LoginActivity extends AppCompatActivity implements ControllerInterf
                 public void run() {
                     // A missing extra counts as false, which starts the beacon import rather than
                     // ending the wait.
-                    boolean isFinish = intent.getBooleanExtra("isFinish", false);
-                    if (isFinish) {
+                    if (intent.getBooleanExtra("isFinish", false)) {
                         // ローディング終了
                         waitView.setVisibility(View.GONE);
                     } else {

@@ -177,10 +177,10 @@ public class MainActivity extends BeaconActivity
      */
     private void initMenuLayout() {
         TableLayout layout = (TableLayout) findViewById(R.id.table_layout);
-        List<KeyValuePair> noticeList = new ArrayList<>();
+        List<KeyValuePair> menuList = new ArrayList<>();
 
         // メッセージ（レッスンアクション）
-        noticeList.add(new KeyValuePair("lessonAction", ""));
+        menuList.add(new KeyValuePair("lessonAction", ""));
 
         // ＤＢのリンクメニューからデータ取得
         DBAdapter dbAdapter = DBAdapter.getInstance();
@@ -189,7 +189,7 @@ public class MainActivity extends BeaconActivity
         // リンクメニュー設定
         if (!CommonUtil.isNullOrEmpty(listLinkMenuModel)) {
             for (int i=0; i < listLinkMenuModel.size(); i++) {
-                noticeList.add(new KeyValuePair("linkMenu", listLinkMenuModel.get(i).getLinkUrl()));
+                menuList.add(new KeyValuePair("linkMenu", listLinkMenuModel.get(i).getLinkUrl()));
             }
         }
 
@@ -201,11 +201,11 @@ public class MainActivity extends BeaconActivity
         int i = 0;
         LinkMenuModel linkBtnModel = null;
 
-        // i walks listLinkMenuModel separately from j, because noticeList starts with the message
+        // i walks listLinkMenuModel separately from j, because menuList starts with the message
         // entry. Link entries were added in list order, so the k-th "linkMenu" entry is model k.
         // With 3 links, j = 1..3 maps to i = 0..2.
-        for (int j = 0; j < noticeList.size(); j++) {
-            if (noticeList.get(j).getKey().equals("linkMenu")) {
+        for (int j = 0; j < menuList.size(); j++) {
+            if (menuList.get(j).getKey().equals("linkMenu")) {
                 linkBtnModel = listLinkMenuModel.get(i);
                 i++;
             } else {
@@ -217,17 +217,17 @@ public class MainActivity extends BeaconActivity
                 // 奇数番目：新しい行の1列目
                 row = new TableRow(this);
                 layout.addView(row);
-                row.addView(createMenuButton(noticeList.get(j), 0, linkBtnModel), layoutParams);
+                row.addView(createMenuButton(menuList.get(j), 0, linkBtnModel), layoutParams);
             } else {
                 // 偶数番目：2列目
-                row.addView(createMenuButton(noticeList.get(j), 1, linkBtnModel), layoutParams);
+                row.addView(createMenuButton(menuList.get(j), 1, linkBtnModel), layoutParams);
             }
         }
 
         // With an odd count, the last row holds a single button. A filler cell keeps that button
         // at half width, since both cells share weight 1. row is never null here, because
-        // noticeList always holds the message entry.
-        if (noticeList.size() % 2 == 1) {
+        // menuList always holds the message entry.
+        if (menuList.size() % 2 == 1) {
             // 末尾が奇数の場合、空のボタンを追加
             row.addView(createMenuButton(new KeyValuePair("", ""), 1, null), layoutParams);
         }

@@ -198,9 +198,8 @@ public class NoticeActivity extends AppCompatActivity implements ControllerInter
     // お知らせインポート
     private void importNoticeList(){
         // お知らせコントローラ
-        NoticeController noticeController = new NoticeController(this, this);
         // お知らせインポート
-        noticeController.execute();
+        new NoticeController(this, this).execute();
     }
 
     /**
@@ -451,24 +450,24 @@ public class NoticeActivity extends AppCompatActivity implements ControllerInter
             public void onItemClick(AdapterView<?> adapterView, View view, int position,
                                     long row) {
                 // お気に入りボタンのクリックかどうか
-                boolean flgAllKiji = false;
+                boolean isFavoriteButton = false;
 
                 // Only views with the ids click_view and favorite_button are handled. Any other
                 // clicked view is ignored.
                 switch (view.getId()) {
                     //画像部分
                     case R.id.click_view:
-                        flgAllKiji = false;
+                        isFavoriteButton = false;
                         break;
                     //お気に入りボタン
                     case R.id.favorite_button:
-                        flgAllKiji = true;
+                        isFavoriteButton = true;
                         break;
                     default:
                         return;
                 }
 
-                if (flgAllKiji) {
+                if (isFavoriteButton) {
                     // 選択位置を变数に保管
                     int[] selectPos = new int[]{listView.getFirstVisiblePosition(), listView.getChildAt(0).getTop()};
 
@@ -791,9 +790,7 @@ public class NoticeActivity extends AppCompatActivity implements ControllerInter
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
-        switch (id){
+        switch (item.getItemId()){
             case android.R.id.home:
                 //画面を閉じる
                 NoticeActivity.this.finish();
@@ -836,10 +833,8 @@ public class NoticeActivity extends AppCompatActivity implements ControllerInter
                 }
 
                 // 既読送信コントローラ
-                SendNoticeReadController sendNoticeReadController
-                        = new SendNoticeReadController(this, this);
                 // 既読送信
-                sendNoticeReadController.execute(noticeIds);
+                new SendNoticeReadController(this, this).execute(noticeIds);
 
                 return true;
             default:

@@ -196,10 +196,10 @@ public class NoticeDetailActivity extends AppCompatActivity implements Controlle
         NoticeIconModel noticeIcon;
         final DBAdapter dbAdapter = DBAdapter.getInstance();
 
-        ArrayList<String> roomConditionList = new ArrayList<>(Collections.singletonList("ID = ?"));
+        ArrayList<String> conditionList = new ArrayList<>(Collections.singletonList("ID = ?"));
         ArrayList<String> selectArgList = new ArrayList<>(Collections.singletonList(String.valueOf(noticeId)));
 
-        ArrayList<NoticeModel> notice = dbAdapter.getNotice(roomConditionList, selectArgList);
+        ArrayList<NoticeModel> notice = dbAdapter.getNotice(conditionList, selectArgList);
         // When the row is missing, a dialog is shown and noticeId keeps its old value, so paging
         // stays on the current notice.
         if (CommonUtil.isNullOrEmpty(notice) || CommonUtil.isNull(notice.get(0))) {
@@ -214,9 +214,9 @@ public class NoticeDetailActivity extends AppCompatActivity implements Controlle
         // An icon code of 0 skips the icon lookup. With no icon, or no matching row, the icon view
         // is hidden.
         if (noticeModel.getIconCode() != 0) {
-            ArrayList<String> roomConditionList2 = new ArrayList<>(Collections.singletonList("CODE = ?"));
+            ArrayList<String> conditionList2 = new ArrayList<>(Collections.singletonList("CODE = ?"));
             ArrayList<String> selectArgList2 = new ArrayList<>(Collections.singletonList(String.valueOf(noticeModel.getIconCode())));
-            ArrayList<NoticeIconModel> noticeIconList = dbAdapter.getNoticeIcon(roomConditionList2, selectArgList2);
+            ArrayList<NoticeIconModel> noticeIconList = dbAdapter.getNoticeIcon(conditionList2, selectArgList2);
             if (CommonUtil.isNullOrEmpty(noticeIconList) || CommonUtil.isNull(noticeIconList.get(0))) {
                 noticeIcon = null;
                 setView(noticeModel, noticeIcon);

@@ -68,8 +68,7 @@ public class CategoryListAdapter extends ArrayAdapter<NoticeCategoryModel> {
                 } else {
                     vhd = (ViewHolderDefault)convertView.getTag();
                 }
-                NoticeCategoryModel item = getItem(position);
-                vhd.categoryNameView.setText(item.getName());
+                vhd.categoryNameView.setText(getItem(position).getName());
                 // The listener is cleared before setChecked so that binding a recycled row does
                 // not fire the listener of the row it showed before.
                 vhd.switchButton.setOnCheckedChangeListener(null);
