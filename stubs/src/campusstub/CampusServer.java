@@ -94,8 +94,7 @@ public class CampusServer {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
-        CampusServer campus = start(port);
+        CampusServer campus = start(args.length > 0 ? Integer.parseInt(args[0]) : 18080);
         System.out.println("Campus stub server listening on http://127.0.0.1:" + campus.getPort());
         Thread.currentThread().join();
     }

@@ -125,8 +125,7 @@ public abstract class AppTestSupport {
      */
     protected Intent logIn(String id, String password) throws Exception {
         SharedPreferenceUtil.storeBool(app(), "userPolicyOkFlg", true);
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-        final LoginActivity activity = login.get();
+        final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(activity, R.id.user_id_edit_text, id);
         type(activity, R.id.password_edit_text, password);
         click(activity, R.id.ok_button);

@@ -37,7 +37,7 @@ import jp.belnonex.campuseme.tokoha.utils.CommonUtil;
 import jp.belnonex.campuseme.tokoha.utils.SharedPreferenceUtil;
 
 /**
- * Jobs 1-4, 6-8: consent, log in, auto-login, guest user, password change, logout, about screen.
+ * Consent, log in, auto-login, guest user, password change, logout, about screen.
  */
 public class AccountJobsTest extends AppTestSupport {
 

@@ -37,7 +37,7 @@ import jp.belnonex.campuseme.tokoha.activity.LessonActionActivity;
 import jp.belnonex.campuseme.tokoha.activity.MainActivity;
 import jp.belnonex.campuseme.tokoha.db.DBAdapter;
 
-/** Job 5: the main screen's tiles, links (Custom Tab or browser), lesson tile and help. */
+/** The main screen's tiles, links (Custom Tab or browser), lesson tile and help. */
 public class MainScreenJobsTest extends AppTestSupport {
 
     private static final String BROWSER = "com.example.browser";

@@ -40,9 +40,8 @@ import jp.belnonex.campuseme.tokoha.activity.NoticeCategoryActivity;
 import jp.belnonex.campuseme.tokoha.activity.NoticeDetailActivity;
 import jp.belnonex.campuseme.tokoha.db.DBAdapter;
 import jp.belnonex.campuseme.tokoha.network.api.A0101NoticeListCallable;
-import jp.belnonex.campuseme.tokoha.network.bean.ResApiNotice;
 
-/** Jobs 9-13: notice list, favourites, detail, mark all read, categories; and the rules they rest on. */
+/** Notice list, favourites, detail, mark all read, categories; and the rules they rest on. */
 public class NoticeJobsTest extends AppTestSupport {
 
     private static final String EXPIRED = "2020-03-31 23:59:59";
@@ -138,7 +137,7 @@ public class NoticeJobsTest extends AppTestSupport {
     /** What the app's own next A0101 call hears from the server. */
     private static List<String> serverReadFlags() throws Exception {
         List<String> flags = new ArrayList<>();
-        for (NoticeModel n : ((ResApiNotice) new A0101NoticeListCallable(app()).call().getData()).getNotice()) {
+        for (NoticeModel n : new A0101NoticeListCallable(app()).call().getData().getNotice()) {
             flags.add(n.getId() + ":" + n.getReadFlg());
         }
         Collections.sort(flags);

@@ -45,7 +45,7 @@ import jp.belnonex.campuseme.tokoha.receiver.NotificationTapListenerService;
 import jp.belnonex.campuseme.tokoha.utils.SharedPreferenceUtil;
 
 /**
- * Jobs 20 and 21: the daily refresh alarm and push notifications, through the real receiver and
+ * The daily refresh alarm and push notifications, through the real receiver and
  * services, with AlarmManager and Firebase played by Robolectric's shadows and the test.
  */
 public class RefreshAndPushJobsTest extends AppTestSupport {

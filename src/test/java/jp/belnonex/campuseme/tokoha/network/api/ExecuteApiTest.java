@@ -48,8 +48,7 @@ public class ExecuteApiTest extends AppTestSupport {
     @Before
     public void startCapture() throws Exception {
         server.stop();
-        int port = serverPort();
-        capture = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        capture = HttpServer.create(new InetSocketAddress("127.0.0.1", serverPort()), 0);
         capture.createContext("/", ex -> {
             method = ex.getRequestMethod();
             path = ex.getRequestURI().getPath();
