@@ -146,9 +146,9 @@ public class NoticeActivity extends AppCompatActivity implements ControllerInter
     private void settingReceiver() {
         // The receiver listens for the "reloadNotice" action and reloads the screen on the main
         // looper.
-        IntentFilter intentFilter001 = new IntentFilter("reloadNotice");
+        IntentFilter intentFilter = new IntentFilter("reloadNotice");
         reloadNoticeReceiver = new ReloadNoticeReceiver();
-        registerReceiver(reloadNoticeReceiver, intentFilter001);
+        registerReceiver(reloadNoticeReceiver, intentFilter);
     }
 
     /**
